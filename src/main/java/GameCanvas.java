@@ -3188,10 +3188,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (this.menuVariant == EffectIds.freeMode) {
 				if (this.stageId != 31 && this.stageId != 34 && this.stageId != 33) {
 					// Free mode ranks the stage score plus 50 per combo in the mode's own table.
-					insertRank(gameSession.score + gameSession.comboCount * 50, this.stageScores[modeIdx],
+					insertRank(gameSession.score + gameSession.bestStreak * 50, this.stageScores[modeIdx],
 							this.stageNames[modeIdx]);
 				} else {
-					insertRank(gameSession.score + gameSession.comboCount * 50, this.stageScores[0],
+					insertRank(gameSession.score + gameSession.bestStreak * 50, this.stageScores[0],
 							this.stageNames[0]);
 				}
 			}
@@ -3204,7 +3204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else {
 			// Career adds the same total to the running career score.
-			addScore(gameSession.score + gameSession.comboCount * 50);
+			addScore(gameSession.score + gameSession.bestStreak * 50);
 			if (this.levelIndex < trackCount - 1) {
 				nextStage();
 				// More tracks remain, so the career record 6 is saved with the advanced track.
@@ -3257,7 +3257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 结算分数递增动画
 	 */
 	private void updateScoreAnim() {
-		int bonus = gameSession.comboCount * 50;
+		int bonus = gameSession.bestStreak * 50;
 		if (this.inTextEntry) {
 			this.displayScore = gameSession.score + bonus;
 			updateNameBlink();
@@ -3302,57 +3302,57 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 30:
 				// Accuracy is hits * 100 / notes. Example: 45 perfect and 30 great out of 100
 				// gives 75%.
-				FontHelper.drawString(graphics, String.valueOf((gameSession.perfectCount + gameSession.greatCount)
+				FontHelper.drawString(graphics, String.valueOf((gameSession.perfectCount + gameSession.goodCount)
 						* 100 / gameSession.spawnCount) + "%", 118, top + textOffset, 24, 16777215);
 				FontHelper.drawString(graphics, String.valueOf(gameSession.perfectCount), 118,
 						top + textOffset + 16, 24, 16777215);
-				FontHelper.drawString(graphics, String.valueOf(gameSession.greatCount), 118,
+				FontHelper.drawString(graphics, String.valueOf(gameSession.goodCount), 118,
 						top + textOffset + 32, 24, 16777215);
 				FontHelper.drawString(graphics, String.valueOf(gameSession.missCount), 118,
 						top + textOffset + 48, 24, 16777215);
-				FontHelper.drawString(graphics, String.valueOf(gameSession.comboCount), 118,
+				FontHelper.drawString(graphics, String.valueOf(gameSession.bestStreak), 118,
 						top + textOffset + 64, 24, 16777215);
 				FontHelper.drawString(graphics, String.valueOf(this.displayScore), 118, top + textOffset + 80, 24,
 						16777215);
 				break;
 			case 32:
-				FontHelper.drawString(graphics, String.valueOf((gameSession.perfectCount + gameSession.greatCount)
+				FontHelper.drawString(graphics, String.valueOf((gameSession.perfectCount + gameSession.goodCount)
 						* 100 / gameSession.spawnCount) + "%", 118, top + textOffset, 24, 16777215);
 				FontHelper.drawString(graphics, String.valueOf(gameSession.perfectCount), 118,
 						top + textOffset + 16, 24, 16777215);
-				FontHelper.drawString(graphics, String.valueOf(gameSession.greatCount), 118,
+				FontHelper.drawString(graphics, String.valueOf(gameSession.goodCount), 118,
 						top + textOffset + 32, 24, 16777215);
 				FontHelper.drawString(graphics, String.valueOf(gameSession.missCount), 118,
 						top + textOffset + 48, 24, 16777215);
-				FontHelper.drawString(graphics, String.valueOf(gameSession.comboCount), 118,
+				FontHelper.drawString(graphics, String.valueOf(gameSession.bestStreak), 118,
 						top + textOffset + 64, 24, 16777215);
 				FontHelper.drawString(graphics, String.valueOf(this.displayScore), 118, top + textOffset + 80, 24,
 						16777215);
 				break;
 			case 35:
 				// This stage counts notes as hits plus misses instead of using the chart count.
-				gameSession.spawnCount = gameSession.perfectCount + gameSession.greatCount + gameSession.missCount;
-				FontHelper.drawString(graphics, String.valueOf(gameSession.perfectCount + gameSession.greatCount)
+				gameSession.spawnCount = gameSession.perfectCount + gameSession.goodCount + gameSession.missCount;
+				FontHelper.drawString(graphics, String.valueOf(gameSession.perfectCount + gameSession.goodCount)
 						+ "/" + gameSession.spawnCount, 118, top + textOffset, 24, 16777215);
 				FontHelper.drawString(graphics, String.valueOf(gameSession.perfectCount), 118,
 						top + textOffset + 16, 24, 16777215);
-				FontHelper.drawString(graphics, String.valueOf(gameSession.greatCount), 118,
+				FontHelper.drawString(graphics, String.valueOf(gameSession.goodCount), 118,
 						top + textOffset + 32, 24, 16777215);
 				FontHelper.drawString(graphics, String.valueOf(gameSession.missCount), 118,
 						top + textOffset + 48, 24, 16777215);
-				FontHelper.drawString(graphics, String.valueOf(gameSession.comboCount), 118,
+				FontHelper.drawString(graphics, String.valueOf(gameSession.bestStreak), 118,
 						top + textOffset + 64, 24, 16777215);
 				FontHelper.drawString(graphics, String.valueOf(this.displayScore), 118, top + textOffset + 80, 24,
 						16777215);
 				break;
 			case 36:
-				FontHelper.drawString(graphics, String.valueOf(gameSession.greatCount), 118, top + textOffset, 24,
+				FontHelper.drawString(graphics, String.valueOf(gameSession.goodCount), 118, top + textOffset, 24,
 						16777215);
 				FontHelper.drawString(graphics, String.valueOf(gameSession.bonusCount), 118,
 						top + textOffset + 16, 24, 16777215);
 				FontHelper.drawString(graphics, String.valueOf(gameSession.missCount), 118,
 						top + textOffset + 32, 24, 16777215);
-				FontHelper.drawString(graphics, String.valueOf(gameSession.comboCount), 118,
+				FontHelper.drawString(graphics, String.valueOf(gameSession.bestStreak), 118,
 						top + textOffset + 48, 24, 16777215);
 				FontHelper.drawString(graphics, String.valueOf(this.displayScore), 118, top + textOffset + 64, 24,
 						16777215);
@@ -3622,14 +3622,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 更新游戏
 	 */
 	private void updatePlayer() {
-		gameSession.update();
+		gameSession.enterState();
 		// stageReady is set by loading step 20, so begin() runs once on the first game frame.
 		if (this.stageReady) {
-			gameSession.begin();
+			gameSession.resetStartTime();
 			this.stageReady = false;
 		}
 		if (!this.stageReady) {
-			gameSession.step();
+			gameSession.updateState();
 		}
 	}
 
@@ -3639,7 +3639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * @param graphics 绘图上下文
 	 */
 	private static void paintGame(Graphics graphics) {
-		gameSession.paint(graphics);
+		gameSession.render(graphics);
 	}
 
 	/**

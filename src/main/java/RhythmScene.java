@@ -190,7 +190,7 @@ public final class RhythmScene
 	    
 	    if (game.board != null)
 	    {
-	        game.board.clear();
+	        game.board.release();
 	        game.board = null;
 	    }
 
@@ -522,7 +522,7 @@ public final class RhythmScene
       {
           if (girlVisible)
           {
-              game.paintFaceAnim(g, 128 - slideX, 95, girlFace, girlAct);
+              game.paintCharacter(g, 128 - slideX, 95, girlFace, girlAct);
               if (girlFrame < 8)
               {
                   slideX = girlFrame * 5;
@@ -536,7 +536,7 @@ public final class RhythmScene
               if ((girlAct == 3) || (girlAct == 4))
               {
                   g.setClip(0, 0, 128, 160);
-                  TextDrawer.draw(g, Strings.girlLines[GameCanvas.regionIndex], 50, 130, 0, 16716032);
+                  TextDrawer.drawText(g, Strings.girlLines[GameCanvas.regionIndex], 50, 130, 0, 16716032);
               }
           }
       }
@@ -598,7 +598,7 @@ public final class RhythmScene
                         if (effectText != null)
                         {
                             g.setClip(0, 0, 128, 160);
-                            TextDrawer.draw(g, effectText, effectX, effectY, 17, 0xFF0000);
+                            TextDrawer.drawText(g, effectText, effectX, effectY, 17, 0xFF0000);
                         }
                     }
                 }
@@ -612,11 +612,11 @@ public final class RhythmScene
             // after frame 30.
             if ((frameCounter > 3) && (frameCounter < 20))
             {
-                TextDrawer.draw(g, Strings.goText[GameCanvas.regionIndex], 64, 90, 17, 0xFF);
+                TextDrawer.drawText(g, Strings.goText[GameCanvas.regionIndex], 64, 90, 17, 0xFF);
             }            
             if ((frameCounter > 20) && (frameCounter < 40))
             {
-                TextDrawer.draw(g, "GO", 64, 90, 17, 0xFF);
+                TextDrawer.drawText(g, "GO", 64, 90, 17, 0xFF);
             }            
             if (frameCounter > 30)
             {
@@ -633,7 +633,7 @@ public final class RhythmScene
             {
                 finishing = false;
                 GameCanvas.gameStarted = false;
-                GameCanvas.setRequestedState(42);
+                GameCanvas.requestState(42);
             }
         }
     }
@@ -791,8 +791,8 @@ public final class RhythmScene
 	    game.viewWidth = 0;
 	    game.viewHeight = 0;
 	    game.transitionActive = true;	    
-	    game.menuLabels = Strings.stageNames[GameCanvas.regionIndex];
-        menuCount = game.menuLabels.length;
+	    game.menuItems = Strings.stageNames[GameCanvas.regionIndex];
+        menuCount = game.menuItems.length;
 	}
 	
 	private void updateLoading()
@@ -824,13 +824,13 @@ public final class RhythmScene
             else  if (tick == 2)
             {
             	if(stage == 32) 
-            		GameCanvas.resetGame();
+            		GameCanvas.prepareNotes();
             	return;
             }
             else if (tick == 3)
             {            	            
             	GameCanvas.bgmPlayer = new AudioPlayer("m", game.musicIndex, 1);
-            	GameCanvas.bgmPlayer.setLoops(game.lifeCount);            	
+            	GameCanvas.bgmPlayer.setVolume(game.lifeCount);            	
             }    
         }
     }
@@ -853,12 +853,12 @@ public final class RhythmScene
 	        		g.setClip(0, menuY+(i*rowHeight), 128, 10);
 	        		g.drawImage(game.barImage, 66, iy + (i * rowHeight)-10, 17);
 	        		int selectedY = menuY-8 +i*rowHeight +game.frameAnim[(tick / 3) % game.frameAnim.length];
-	                game.paintCharCard(g, 10, selectedY, 0);
+	                game.paintArrow(g, 10, selectedY, 0);
 	        	}
 	        	
 	        	
 	        	g.setClip(0, menuY-3+i*rowHeight, 128, 20);
-	        	TextDrawer.draw(g, game.menuLabels[i], 64, menuY-3+i*rowHeight, 17, 0); 
+	        	TextDrawer.drawText(g, game.menuItems[i], 64, menuY-3+i*rowHeight, 17, 0); 
 	           	        	            	       
 	        }
 	        
@@ -892,12 +892,12 @@ public final class RhythmScene
             case 2:
             	// -1 makes enterState initialize again when this scene comes back.
             	currentState = -1;
-                GameCanvas.setRequestedState(2);
+                GameCanvas.requestState(2);
                 return;
 
             case 3:
             	currentState = -1;
-                GameCanvas.setRequestedState(4);
+                GameCanvas.requestState(4);
                 return;
 
             case 4: 
@@ -944,21 +944,21 @@ public final class RhythmScene
         game.viewWidth = 88;
         game.viewHeight = GameCanvas.lineHeight*6;
         rowHeight = 60;
-        game.menu.setLayout(108,GameCanvas.lineHeight*3);
-        game.menu.addItem(Strings.menuItems[GameCanvas.regionIndex]);
+        game.menu.setSize(108,GameCanvas.lineHeight*3);
+        game.menu.setText(Strings.menuItems[GameCanvas.regionIndex]);
     }
     
     private void paintResult(Graphics g)
     {		
         g.setClip(0, 0, 128, 160);
         GameCanvas.paintTiledPanel(g, game.dialogImages[0], 0, 20, game.viewHeight, 17);
-        game.menu.paint(g,  64, 25, 17, 0, false);
+        game.menu.paintPage(g,  64, 25, 17, 0, false);
         
-        FontHelper.drawText(g, Strings.hitLabelA[GameCanvas.regionIndex], 30, 20+GameCanvas.lineHeight+Math.max(game.menu.getHeight(),game.menu.rowSpacing), 0, 0xFFFFFF);
-        FontHelper.drawText(g, Strings.hitLabelB[GameCanvas.regionIndex], 30+rowHeight, 20+GameCanvas.lineHeight+Math.max(game.menu.getHeight(),game.menu.rowSpacing), 0, 0xFFFFFF);
-        game.paintCharCard(g, 5+(GameCanvas.selectedIndex-1)*rowHeight, 20+GameCanvas.lineHeight+Math.max(game.menu.getHeight(),game.menu.rowSpacing)-5, 0);
+        FontHelper.drawString(g, Strings.hitLabelA[GameCanvas.regionIndex], 30, 20+GameCanvas.lineHeight+Math.max(game.menu.getHeight(),game.menu.textHeight), 0, 0xFFFFFF);
+        FontHelper.drawString(g, Strings.hitLabelB[GameCanvas.regionIndex], 30+rowHeight, 20+GameCanvas.lineHeight+Math.max(game.menu.getHeight(),game.menu.textHeight), 0, 0xFFFFFF);
+        game.paintArrow(g, 5+(GameCanvas.selectedIndex-1)*rowHeight, 20+GameCanvas.lineHeight+Math.max(game.menu.getHeight(),game.menu.textHeight)-5, 0);
         
-        if (game.menu.size() > 1)
+        if (game.menu.pageCount() > 1)
         {              	
         	g.setClip(0, 0, 128, 160);        	
 	        g.setColor(0x0);	       
@@ -966,7 +966,7 @@ public final class RhythmScene
 	        g.setColor(0xFFFFFF);
 	        // Scrollbar track is 30 px at x 118, y 30. The thumb moves 30 * scrollIndex /
 	        // (lastIndex - firstIndex) px.
-	        g.fillRect(0x76, 0x1E+(0x1E*(game.menu.scrollIndex))/(game.menu.lastIndex-(game.menu.firstIndex)), 3, 20);        	
+	        g.fillRect(0x76, 0x1E+(0x1E*(game.menu.scrollLine))/(game.menu.totalLines-(game.menu.visibleLines)), 3, 20);        	
         }
     }
     
@@ -988,7 +988,7 @@ public final class RhythmScene
             {                
                 currentState = -1;
                 GameCanvas.gameStarted = false;
-                GameCanvas.setRequestedState(-4);
+                GameCanvas.requestState(-4);
                 return;
             }
             setNextState(12); 
@@ -1019,7 +1019,7 @@ public final class RhythmScene
             {
 				g.setClip(95, 75, 40, 12);
 				g.drawImage(sprites[1], 95, 75, 0);
-                GameCanvas.paintNumber(g, game.numberImages[0], 113, 60, 8, 11, streak, 1);
+                GameCanvas.paintDigits(g, game.numberImages[0], 113, 60, 8, 11, streak, 1);
             }
 
             break;
@@ -1033,7 +1033,7 @@ public final class RhythmScene
             {               
                 g.setClip(0, 16, 128, 20);
                 g.drawImage(sprites[1], 40, 16, 0);
-                GameCanvas.paintNumber(g, game.numberImages[0], 78, 15, 8, 11, streak, 0);
+                GameCanvas.paintDigits(g, game.numberImages[0], 78, 15, 8, 11, streak, 0);
             }                      
             break;
 
@@ -1064,13 +1064,13 @@ public final class RhythmScene
             {              	
             	g.setClip(90, 128, 33, 10);
                 g.drawImage(sprites[1], 90, 128, 0);
-                GameCanvas.paintNumber(g, game.numberImages[0], 105, 116, 8, 11, streak, 0);
+                GameCanvas.paintDigits(g, game.numberImages[0], 105, 116, 8, 11, streak, 0);
             }                      
             
             if (gauge >= 100)
             {            	
             	g.setClip(0, 0, 128, 160);
-                FontHelper.drawText(g, Strings.comboText[GameCanvas.regionIndex], 64, 128+32-GameCanvas.lineHeight-(frameCounter%3), 17, 0xFFFFFF);
+                FontHelper.drawString(g, Strings.comboText[GameCanvas.regionIndex], 64, 128+32-GameCanvas.lineHeight-(frameCounter%3), 17, 0xFFFFFF);
             }
             break;
         }
@@ -1081,9 +1081,9 @@ public final class RhythmScene
         String scoreText = String.valueOf(score);
         g.setClip(0, 1, 128, 20);
        
-        g.setFont(GameCanvas.font);
-        FontHelper.drawText(g,Strings.levelNames[GameCanvas.regionIndex][level], 0, 1, 0, color);
-		FontHelper.drawText(g, scoreText, 124, 1, 24, color);
+        g.setFont(GameCanvas.mainFont);
+        FontHelper.drawString(g,Strings.levelNames[GameCanvas.regionIndex][level], 0, 1, 0, color);
+		FontHelper.drawString(g, scoreText, 124, 1, 24, color);
         g.setClip(0, 0, 128, 160);
     }
 
@@ -1103,7 +1103,7 @@ public final class RhythmScene
         if (gauge >= 100)
         {
         	g.setClip(0, 0, 128, 160);
-            FontHelper.drawText(g, Strings.comboText[GameCanvas.regionIndex], 64, 128+32-GameCanvas.lineHeight-(frameCounter%3), 17, 0xFF0000);
+            FontHelper.drawString(g, Strings.comboText[GameCanvas.regionIndex], 64, 128+32-GameCanvas.lineHeight-(frameCounter%3), 17, 0xFF0000);
         }
         g.setClip(0, 0, 128, 160);
     }
@@ -1143,7 +1143,7 @@ public final class RhythmScene
     private void endGame()
     {
         GameCanvas.gameStarted = false;
-        GameCanvas.setRequestedState(42);
+        GameCanvas.requestState(42);
     }
 
     private void initTapLevel()
@@ -1614,7 +1614,7 @@ public final class RhythmScene
         if (beatCount > (grid.length + 16))
         { 			
 			GameCanvas.gameStarted = false; 
-			GameCanvas.setRequestedState(42); 
+			GameCanvas.requestState(42); 
         } 
      }
     
@@ -1925,7 +1925,7 @@ public final class RhythmScene
             if (beatIndex > ((chart.length) + 25))
             {
                 GameCanvas.gameStarted = false;
-                GameCanvas.setRequestedState(42);
+                GameCanvas.requestState(42);
                 return;
             }
         }
