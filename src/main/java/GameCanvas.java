@@ -2708,6 +2708,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setClip(0, 97 - (lineHeight - 9 >> 1), 128, lineHeight);
 		FontHelper.drawString(graphics, this.soundOn ? Strings.soundOnText[regionIndex]
 				: Strings.soundOffText[regionIndex], 64, 97 - (lineHeight - 9 >> 1), 17, 16777215);
+		// Row 2 shows the volume, 0..5.
+		graphics.setClip(0, 97 + this.rowHeight - (lineHeight - 9 >> 1), 128, lineHeight);
+		FontHelper.drawString(graphics, String.valueOf(this.lifeCount), 64, 97 + this.rowHeight - (lineHeight - 9 >> 1), 17, 16777215);
 	}
 
 	/**
@@ -2727,6 +2730,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				saveData(1);
 				requestState(previousState);
+				return;
+			case 2:
+			case 8:
+				// Up and down move between row 1 (on/off) and row 2 (volume).
+				selectedIndex = 3 - selectedIndex;
 				return;
 			case 4:
 			case 14:
@@ -3623,7 +3631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void updatePlayer() {
 		gameSession.enterState();
-		// stageReady is set by loading step 20, so begin() runs once on the first game frame.
+		// stageReady is set by loading step 20, so resetStartTime() runs once on the first game frame.
 		if (this.stageReady) {
 			gameSession.resetStartTime();
 			this.stageReady = false;

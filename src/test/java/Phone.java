@@ -89,7 +89,7 @@ final class Phone {
 		return Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
 	}
 
-	private static DisplayAccess display() {
+	static DisplayAccess display() {
 		return MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
 	}
 
