@@ -59,6 +59,14 @@ final class Bot {
 				&& (Byte) Phone.get("orbitCount") >= 2 && (Byte) Phone.get("orbitStep") >= 5, 8000);
 	}
 
+	/** Moves the stage's clock on, so that only the last beats of the chart are left to play. */
+	void skipTo(int beatsLeft) {
+		Phone.await("the stage's clock", () -> (Integer) Phone.get("RhythmScene", "currentState") == 41
+				&& !(Boolean) Phone.get("stageReady") && (Long) Phone.get(this.scene, "startTime") > 0, 5000);
+		int beats = ((byte[]) Phone.get(this.scene, "chart")).length - beatsLeft;
+		Phone.set(this.scene, "startTime", (Long) Phone.get(this.scene, "startTime") - (long) beats * this.tempo);
+	}
+
 	/** Plays until the result screen. */
 	void play() {
 		long end = System.currentTimeMillis() + 120000;

@@ -69,6 +69,7 @@ final class Phone {
 	static void toMainMenu(int languageRow) {
 		start();
 		awaitState(38);
+		pause(100);
 		for (int i = 0; i < languageRow; i++) {
 			press(DOWN);
 		}
@@ -83,6 +84,16 @@ final class Phone {
 		press(FIRE);
 		awaitState(-4);
 		pause(200);
+	}
+
+	/** Leaves the game by the main menu's exit, the last of its rows. */
+	static void exit() {
+		Object canvas = canvas();
+		press(UP);
+		press(FIRE);
+		awaitState(-7);
+		press(FIRE);
+		await("the game ends", () -> !(Boolean) get(canvas, "running"), 5000);
 	}
 
 	static Object canvas() {

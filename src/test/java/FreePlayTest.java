@@ -1,0 +1,118 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** J5: free play from mode select to the mode's ranking; J12: the mode rankings kept between runs. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FreePlayTest {
+
+	@BeforeClass
+	public static void toMainMenu() {
+		Phone.toMainMenu(0);
+	}
+
+	@Test
+	public void aRankingScoreTakesANameIntoTheModeTable() throws Exception {
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		Phone.awaitState(17);
+		Bot.awaitModeSelect();
+		Phone.press(Phone.RIGHT);
+		Bot.awaitModeSelect();
+		assertTrue(Phone.screen().contains("Tap"));
+		Phone.press(Phone.FIRE);
+		Phone.awaitState(21);
+		Object menuMusic = Phone.get("sfxPlayer");
+		// the preview of the song under the cursor
+		Phone.await("song preview", () -> Phone.get("sfxPlayer") != menuMusic, 3000);
+		Phone.await("song list", () -> !(Boolean) Phone.get("transitionBusy"), 3000);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		// the difficulties, with the mode's top three
+		String screen = Phone.screen();
+		assertTrue(screen, screen.contains("5000") && screen.contains("3000") && screen.contains("Hard"));
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		Phone.awaitState(11);
+		Phone.awaitState(-5);
+		assertEquals(2, Phone.get("musicIndex"));
+		Bot bot = new Bot();
+		bot.skipTo(120);
+		bot.play();
+		Phone.awaitState(42);
+		Object scene = Phone.scene();
+		int total = (Integer) Phone.get(scene, "score") + (Integer) Phone.get(scene, "bestStreak") * 50;
+		int rank = (Integer) Phone.get("rankPosition");
+		assertTrue("score " + total, rank <= 5);
+		assertTrue(Phone.screen().contains("You rank number " + rank + "!"));
+		Phone.press(Phone.FIRE);
+		assertTrue(Phone.screen().contains("Enter your name"));
+		Phone.press(Phone.digit(2));
+		Phone.press(Phone.digit(3));
+		Phone.press(Phone.digit(3));
+		Phone.await("name typed", () -> "ae".equals(Phone.get("inputText")), 2000);
+		Phone.press(Phone.FIRE);
+		Phone.awaitState(17);
+		RecordStore store = RecordStore.openRecordStore("dparty2", false);
+		DataInputStream record = new DataInputStream(new ByteArrayInputStream(store.getRecord(3)));
+		store.closeRecordStore();
+		for (int i = 1; i < rank; i++) {
+			record.readUTF();
+			record.readInt();
+		}
+		assertEquals("ae", record.readUTF());
+		assertEquals(total, record.readInt());
+	}
+
+	@Test
+	public void bAScoreThatDoesNotRankSaysSoAndReturnsToModeSelect() {
+		Bot.awaitModeSelect();
+		Phone.press(Phone.SOFT_RIGHT);
+		Phone.awaitState(-4);
+		Bot.enterFreePlay(2, 0, 0, 0);
+		Bot bot = new Bot();
+		bot.skipTo(40);
+		Phone.awaitState(42);
+		assertEquals(6, Phone.get("rankPosition"));
+		assertTrue(Phone.screen().contains("Not ranked"));
+		Phone.press(Phone.FIRE);
+		Phone.awaitState(17);
+	}
+
+	@Test
+	public void cTheModeTablesAreKeptBetweenRuns() {
+		Bot.awaitModeSelect();
+		Phone.press(Phone.SOFT_RIGHT);
+		Phone.awaitState(-4);
+		Phone.exit();
+		Phone.toMainMenu(0);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		Phone.awaitState(19);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		Phone.awaitState(7);
+		Bot.awaitModeSelect();
+		Phone.press(Phone.RIGHT);
+		Bot.awaitModeSelect();
+		Phone.press(Phone.FIRE);
+		Phone.await("tap ranking", () -> (Boolean) Phone.get("subMenuMode"), 2000);
+		assertTrue(Phone.screen().contains("ae"));
+		Phone.press(Phone.SOFT_RIGHT);
+		Bot.awaitModeSelect();
+		Phone.press(Phone.SOFT_RIGHT);
+		Phone.awaitState(19);
+	}
+}
