@@ -124,10 +124,11 @@ final class Phone {
 		return '0' + d;
 	}
 
-	/** The GameCanvas state, MIN_VALUE until the canvas is shown */
+	/** The GameCanvas state, MIN_VALUE while the game's canvas is not shown */
 	static int state() {
 		Object canvas = canvas();
-		return canvas == null ? Integer.MIN_VALUE : (Integer) get(canvas, "currentState");
+		return canvas == null || !canvas.getClass().getName().equals("GameCanvas") ? Integer.MIN_VALUE
+				: (Integer) get(canvas, "currentState");
 	}
 
 	static void awaitState(int state) {
