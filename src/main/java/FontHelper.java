@@ -135,6 +135,6 @@ public final class FontHelper {
 
 	public static void drawString(Graphics graphics, String text, int x, int y, int anchor, int color) {
 		graphics.setColor(color);
-		graphics.drawString(text, x, y, anchor == 0 ? 20 : anchor);
+		graphics.drawString(text, x, y, anchor);
 	}
 }

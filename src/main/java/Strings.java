@@ -62,17 +62,10 @@ public final class Strings {
 	public static String[] pressAnyKeyText = { "Press any key", "Appuyez sur une touche", "Drücke eine Taste",
 			"Premi un tasto", "Pulsa una tecla" };
 
-	public static String[] careerIntroText = {
-			"A career is three tracks in a row, and your score carries over. Type your name with the "
-					+ "digit keys and press fire.",
-			"Une carrière, ce sont trois morceaux à la suite, et le score s'additionne. Tapez votre nom "
-					+ "avec les touches et validez.",
-			"Eine Karriere sind drei Stücke nacheinander, die Punkte zählen zusammen. Gib deinen Namen "
-					+ "mit den Zifferntasten ein und bestätige.",
-			"Una carriera sono tre brani di fila e il punteggio si somma. Scrivi il tuo nome con i tasti "
-					+ "e conferma.",
-			"Una carrera son tres temas seguidos y la puntuación se suma. Escribe tu nombre con las teclas "
-					+ "y confirma." };
+	/** Kept to three lines: the name box stands right below it */
+	public static String[] careerIntroText = { "Three tracks, one total score. Type your name:",
+			"Trois morceaux, un seul score. Votre nom :", "Drei Stücke, ein Punktestand. Dein Name:",
+			"Tre brani, un solo punteggio. Il tuo nome:", "Tres temas, una sola puntuación. Tu nombre:" };
 
 	public static String[] soundSettingTitle = { "Sound", "Son", "Ton", "Audio", "Sonido" };
 

@@ -1,3 +1,6 @@
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -32,14 +35,7 @@ final class Bot {
 		}
 		Phone.press(Phone.FIRE);
 		Phone.awaitState(17);
-		awaitModeSelect();
-		// the list opens on the slide stage; left turns to the next mode, right to the one before
-		if (mode == 0) {
-			Phone.press(Phone.RIGHT);
-		} else if (mode == 2) {
-			Phone.press(Phone.LEFT);
-		}
-		awaitModeSelect();
+		chooseMode(mode);
 		Phone.press(Phone.FIRE);
 		Phone.awaitState(21);
 		Phone.await("song list", () -> !(Boolean) Phone.get("transitionBusy"), 5000);
@@ -52,6 +48,50 @@ final class Bot {
 		}
 		Phone.press(Phone.FIRE);
 		Phone.awaitState(-5);
+	}
+
+	/** Turns the mode list, which opens on the slide stage, to mode 0 tap, 1 slide or 2 fall. */
+	static void chooseMode(int mode) {
+		awaitModeSelect();
+		if (mode == 0) {
+			Phone.press(Phone.RIGHT);
+		} else if (mode == 2) {
+			Phone.press(Phone.LEFT);
+		}
+		awaitModeSelect();
+	}
+
+	/** From the start of a stage to its result, with only the last beats of the chart played. */
+	static void finish(int beatsLeft) {
+		Bot bot = new Bot();
+		bot.skipTo(beatsLeft);
+		bot.play();
+		Phone.awaitState(42);
+	}
+
+	/**
+	 * Plays a whole stage of free play, song 1 on hard, to its result and checks what every stage
+	 * does: notes judged and counted, the streak and the girl, effects, the song, the result screen.
+	 */
+	static Bot playToResult(int mode) {
+		Phone.toMainMenu(0);
+		enterFreePlay(2, mode, 0, 2);
+		assertNotNull("the stage's song", Phone.get("bgmPlayer"));
+		Object scene = Phone.scene();
+		Bot bot = new Bot();
+		bot.play();
+		Phone.awaitState(42);
+		int perfect = (Integer) Phone.get(scene, "perfectCount");
+		int good = (Integer) Phone.get(scene, "goodCount");
+		int miss = (Integer) Phone.get(scene, "missCount");
+		int notes = (Integer) Phone.get(scene, "spawnCount");
+		System.out.println("stage " + mode + ": " + perfect + " perfect, " + good + " good, " + miss + " miss of " + notes);
+		assertTrue(perfect + good >= notes * 9 / 10);
+		assertTrue((Integer) Phone.get(scene, "bestStreak") >= 20);
+		assertTrue(bot.sawGirl && bot.sawEffect);
+		String screen = Phone.screen();
+		assertTrue(screen, screen.contains(perfect + " " + good + " " + miss + " " + Phone.get(scene, "bestStreak")));
+		return bot;
 	}
 
 	static void awaitModeSelect() {

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -26,13 +24,6 @@ public class CareerTest {
 		Phone.toMainMenu(0);
 	}
 
-	private static byte[] record(int id) throws Exception {
-		RecordStore store = RecordStore.openRecordStore("dparty2", false);
-		byte[] data = store.getRecord(id);
-		store.closeRecordStore();
-		return data;
-	}
-
 	/** From the track screen through the stage, with only the last beats of the chart left. */
 	private static void playTrack(int track) {
 		Phone.awaitState(16);
@@ -40,20 +31,15 @@ public class CareerTest {
 		assertTrue(Phone.screen().contains("Track " + track));
 		Phone.press(Phone.FIRE);
 		Phone.awaitState(-5);
-		Bot bot = new Bot();
-		bot.skipTo(40);
-		bot.play();
-		Phone.awaitState(42);
+		Bot.finish(40);
 	}
 
 	@Test
 	public void aNewCareerTakesANameAndSavesAfterTheFirstTrack() throws Exception {
 		Phone.press(Phone.FIRE);
 		Phone.awaitState(14);
-		assertTrue(Phone.screen().startsWith("A career is three tracks"));
-		Phone.press(Phone.digit(2));
-		Phone.press(Phone.digit(3));
-		Phone.press(Phone.digit(4));
+		assertTrue(Phone.screen().startsWith("Three tracks, one total score."));
+		Phone.type(2, 3, 4);
 		Phone.await("name typed", () -> "adg".equals(Phone.get("inputText")), 2000);
 		Phone.press(Phone.CLEAR);
 		assertEquals("ad", Phone.get("inputText"));
@@ -70,7 +56,7 @@ public class CareerTest {
 				total);
 		assertTrue(Phone.screen().contains("Career " + total));
 		assertEquals((byte) 1, Phone.get("levelIndex"));
-		assertNotNull(record(6));
+		assertNotNull(Phone.record(6));
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.awaitState(-4);
 		assertTrue(Phone.screen().contains("Continue"));
@@ -93,10 +79,7 @@ public class CareerTest {
 		Phone.awaitState(-5);
 		// a total that reaches the easy level's character goal
 		Phone.set(Phone.canvas(), "score", 30000);
-		Bot bot = new Bot();
-		bot.skipTo(40);
-		bot.play();
-		Phone.awaitState(42);
+		Bot.finish(40);
 		total = (Integer) Phone.get("score");
 		assertTrue(Phone.screen().contains("difficulty"));
 		Phone.press(Phone.FIRE);
@@ -104,9 +87,9 @@ public class CareerTest {
 		Phone.press(Phone.FIRE);
 		assertFalse((Boolean) Phone.get("dialogReward"));
 		assertTrue(Arrays.asList((String[]) Phone.get("rankNames")).contains("ad"));
-		assertNull(record(6));
-		assertArrayEquals(new byte[] { 1, 1, 1, 0 }, record(8));
-		assertArrayEquals(new byte[] { 2 }, record(9));
+		assertNull(Phone.record(6));
+		assertArrayEquals(new byte[] { 1, 1, 1, 0 }, Phone.record(8));
+		assertArrayEquals(new byte[] { 2 }, Phone.record(9));
 		Phone.press(Phone.FIRE);
 		assertEquals(42, Phone.state());
 		Phone.press(Phone.SOFT_RIGHT);
@@ -116,13 +99,7 @@ public class CareerTest {
 
 	@Test
 	public void cTheRankingAndUnlocksAreKeptBetweenRuns() {
-		Phone.exit();
-		Phone.toMainMenu(0);
-		Phone.press(Phone.DOWN);
-		Phone.press(Phone.DOWN);
-		Phone.press(Phone.FIRE);
-		Phone.awaitState(19);
-		Phone.await("rankings", () -> !(Boolean) Phone.get("transitionBusy"), 2000);
+		Phone.restartToRankings();
 		Phone.press(Phone.FIRE);
 		Phone.awaitState(20);
 		assertTrue(Phone.screen().contains(" ad"));

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -25,9 +23,7 @@ public class FreePlayTest {
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		Phone.awaitState(17);
-		Bot.awaitModeSelect();
-		Phone.press(Phone.RIGHT);
-		Bot.awaitModeSelect();
+		Bot.chooseMode(0);
 		assertTrue(Phone.screen().contains("Tap"));
 		Phone.press(Phone.FIRE);
 		Phone.awaitState(21);
@@ -47,10 +43,7 @@ public class FreePlayTest {
 		Phone.awaitState(11);
 		Phone.awaitState(-5);
 		assertEquals(2, Phone.get("musicIndex"));
-		Bot bot = new Bot();
-		bot.skipTo(120);
-		bot.play();
-		Phone.awaitState(42);
+		Bot.finish(120);
 		Object scene = Phone.scene();
 		int total = (Integer) Phone.get(scene, "score") + (Integer) Phone.get(scene, "bestStreak") * 50;
 		int rank = (Integer) Phone.get("rankPosition");
@@ -58,15 +51,11 @@ public class FreePlayTest {
 		assertTrue(Phone.screen().contains("You rank number " + rank + "!"));
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.screen().contains("Enter your name"));
-		Phone.press(Phone.digit(2));
-		Phone.press(Phone.digit(3));
-		Phone.press(Phone.digit(3));
+		Phone.type(2, 3, 3);
 		Phone.await("name typed", () -> "ae".equals(Phone.get("inputText")), 2000);
 		Phone.press(Phone.FIRE);
 		Phone.awaitState(17);
-		RecordStore store = RecordStore.openRecordStore("dparty2", false);
-		DataInputStream record = new DataInputStream(new ByteArrayInputStream(store.getRecord(3)));
-		store.closeRecordStore();
+		DataInputStream record = new DataInputStream(new ByteArrayInputStream(Phone.record(3)));
 		for (int i = 1; i < rank; i++) {
 			record.readUTF();
 			record.readInt();
@@ -81,8 +70,8 @@ public class FreePlayTest {
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.awaitState(-4);
 		Bot.enterFreePlay(2, 0, 0, 0);
-		Bot bot = new Bot();
-		bot.skipTo(40);
+		// nothing is hit
+		new Bot().skipTo(40);
 		Phone.awaitState(42);
 		assertEquals(6, Phone.get("rankPosition"));
 		assertTrue(Phone.screen().contains("Not ranked"));
@@ -95,18 +84,11 @@ public class FreePlayTest {
 		Bot.awaitModeSelect();
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.awaitState(-4);
-		Phone.exit();
-		Phone.toMainMenu(0);
-		Phone.press(Phone.DOWN);
-		Phone.press(Phone.DOWN);
-		Phone.press(Phone.FIRE);
-		Phone.awaitState(19);
+		Phone.restartToRankings();
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		Phone.awaitState(7);
-		Bot.awaitModeSelect();
-		Phone.press(Phone.RIGHT);
-		Bot.awaitModeSelect();
+		Bot.chooseMode(0);
 		Phone.press(Phone.FIRE);
 		Phone.await("tap ranking", () -> (Boolean) Phone.get("subMenuMode"), 2000);
 		assertTrue(Phone.screen().contains("ae"));

@@ -4,13 +4,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
-import org.microemu.MIDletBridge;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /** The main menu's screens: sound (J3), help and about (J4), the pause notice (J14), exit (J13). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -45,9 +43,7 @@ public class MenuTest {
 		assertTrue(Phone.screen().contains("Sound on 4"));
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.awaitState(-4);
-		RecordStore store = RecordStore.openRecordStore("dparty2", false);
-		assertArrayEquals(new byte[] { 4, 1, 0 }, store.getRecord(1));
-		store.closeRecordStore();
+		assertArrayEquals(new byte[] { 4, 1, 0 }, Phone.record(1));
 		// the main menu asks for the menu music again
 		Phone.await("menu music", () -> (Byte) Phone.get("phase") == 1, 2000);
 	}

@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -93,7 +94,20 @@ final class Phone {
 		press(FIRE);
 		awaitState(-7);
 		press(FIRE);
-		await("the game ends", () -> !(Boolean) get(canvas, "running"), 5000);
+		Object midlet = get(canvas, "midlet");
+		await("the game ends", () -> MIDletBridge.getCurrentMIDlet() != midlet, 5000);
+		pause(500);
+	}
+
+	/** Leaves the game, starts it again and opens the rankings (main menu row 3 without a career save). */
+	static void restartToRankings() {
+		exit();
+		toMainMenu(0);
+		press(DOWN);
+		press(DOWN);
+		press(FIRE);
+		awaitState(19);
+		await("rankings", () -> !(Boolean) get("transitionBusy"), 2000);
 	}
 
 	static Object canvas() {
@@ -117,6 +131,21 @@ final class Phone {
 	static void up(int key) {
 		display().keyReleased(key);
 		pause(90);
+	}
+
+	/** Presses digit keys, one after the other. */
+	static void type(int... digits) {
+		for (int d : digits) {
+			press(digit(d));
+		}
+	}
+
+	/** A record of the game's store, null where it is empty */
+	static byte[] record(int id) throws Exception {
+		RecordStore store = RecordStore.openRecordStore("dparty2", false);
+		byte[] data = store.getRecord(id);
+		store.closeRecordStore();
+		return data;
 	}
 
 	/** The key code of a digit key */

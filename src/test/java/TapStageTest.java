@@ -1,28 +1,12 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J6: the tap stage played with keys 4, 5 and 6 to its result. */
+/** J6: the tap stage played with keys 4, 5 and 6, taps and holds, gauge and boost, to its result. */
 public class TapStageTest {
 
 	@Test
 	public void tapStagePlaysToResult() {
-		Phone.toMainMenu(0);
-		Bot.enterFreePlay(2, 0, 0, 2);
-		Object scene = Phone.scene();
-		Bot bot = new Bot();
-		bot.play();
-		Phone.awaitState(42);
-		int perfect = (Integer) Phone.get(scene, "perfectCount");
-		int good = (Integer) Phone.get(scene, "goodCount");
-		int miss = (Integer) Phone.get(scene, "missCount");
-		int notes = (Integer) Phone.get(scene, "spawnCount");
-		System.out.println("tap: " + perfect + " perfect, " + good + " good, " + miss + " miss of " + notes);
-		assertTrue(perfect + good >= notes * 9 / 10);
-		assertTrue((Integer) Phone.get(scene, "bestStreak") >= 20);
-		assertTrue(bot.sawBoost && bot.sawGirl && bot.sawEffect);
-		String screen = Phone.screen();
-		assertTrue(screen, screen.contains("Perfect " + perfect) || screen.contains(" " + perfect + " "));
+		assertTrue(Bot.playToResult(0).sawBoost);
 	}
 }
