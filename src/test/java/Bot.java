@@ -30,6 +30,7 @@ final class Bot {
 
 	/** Free play from the main menu to the stage: mode 0 tap, 1 slide, 2 fall. */
 	static void enterFreePlay(int menuRow, int mode, int song, int difficulty) {
+		Phone.await("main menu", () -> !(Boolean) Phone.get("transitionBusy"), 2000);
 		for (int i = 1; i < menuRow; i++) {
 			Phone.press(Phone.DOWN);
 		}
