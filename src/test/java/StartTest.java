@@ -24,6 +24,10 @@ public class StartTest {
 		Phone.awaitState(9);
 		Phone.press(Phone.FIRE);
 		Phone.awaitState(8);
+		// yes: sound on at volume 4, and the menu music is asked for
+		assertTrue((Boolean) Phone.get("soundOn"));
+		assertEquals((byte) 4, Phone.get("lifeCount"));
+		Phone.await("menu music", () -> (Byte) Phone.get("phase") == 1, 2000);
 		Phone.press(Phone.digit(7));
 		Phone.awaitState(-4);
 		assertEquals(Arrays.asList(-9, 38, -2, -3, 9, 8, -4), Phone.states);
