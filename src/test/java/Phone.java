@@ -50,7 +50,8 @@ final class Phone {
 			while (!Thread.currentThread().isInterrupted()) {
 				try {
 					int now = state();
-					if (now != last && now != Integer.MIN_VALUE) {
+					// -1 is no state: the canvas before its first frame
+					if (now != last && now != Integer.MIN_VALUE && now != -1) {
 						synchronized (states) {
 							states.add(now);
 						}
@@ -110,8 +111,13 @@ final class Phone {
 		await("rankings", () -> !(Boolean) get("transitionBusy"), 2000);
 	}
 
+	/** What the phone shows, null while a MIDlet starts or ends */
 	static Object canvas() {
-		return Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+		try {
+			return Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+		} catch (RuntimeException ex) {
+			return null;
+		}
 	}
 
 	static DisplayAccess display() {
