@@ -16,7 +16,6 @@ final class Bot {
 	boolean sawBoost;
 	boolean sawGirl;
 	boolean sawEffect;
-	int keysPressed;
 
 	private final Object scene = Phone.scene();
 	private final Map<Object, Boolean> pressed = new IdentityHashMap<>();
@@ -193,7 +192,6 @@ final class Bot {
 	}
 
 	private void hit(int key, int holdMs) {
-		this.keysPressed++;
 		Phone.display().keyPressed(key);
 		this.releases.add(new long[] { key, System.currentTimeMillis() + holdMs });
 	}

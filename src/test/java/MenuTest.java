@@ -68,9 +68,7 @@ public class MenuTest {
 
 	@Test
 	public void cHidingTheGameRaisesThePauseNotice() throws Exception {
-		Object canvas = Phone.canvas();
-		canvas.getClass().getMethod("hideNotify").invoke(canvas);
-		canvas.getClass().getMethod("showNotify").invoke(canvas);
+		Phone.hideAndShow();
 		assertEquals(52, Phone.get("overlayState"));
 		assertTrue(Phone.screen().startsWith("Paused."));
 		Phone.press(Phone.FIRE);

@@ -76,9 +76,7 @@ public class PauseTest {
 	public void bHidingTheGameInPlayOpensThePauseMenu() throws Exception {
 		Bot.enterFreePlay(2, 1, 0, 0);
 		Phone.await("play", () -> sceneState() == 41, 3000);
-		Object canvas = Phone.canvas();
-		canvas.getClass().getMethod("hideNotify").invoke(canvas);
-		canvas.getClass().getMethod("showNotify").invoke(canvas);
+		Phone.hideAndShow();
 		awaitPauseMenu();
 		assertEquals(0, Phone.get("overlayState"));
 	}

@@ -1,5 +1,4 @@
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -234,11 +233,12 @@ final class Phone {
 		return Class.forName(name, true, canvas().getClass().getClassLoader());
 	}
 
-	static Object call(Object target, String name) {
+	/** The phone hides the game and shows it again, as when a call comes in. */
+	static void hideAndShow() {
+		Object canvas = canvas();
 		try {
-			Method method = target.getClass().getDeclaredMethod(name);
-			method.setAccessible(true);
-			return method.invoke(target);
+			canvas.getClass().getMethod("hideNotify").invoke(canvas);
+			canvas.getClass().getMethod("showNotify").invoke(canvas);
 		} catch (ReflectiveOperationException ex) {
 			throw new RuntimeException(ex);
 		}
