@@ -36,6 +36,11 @@ final class Phone {
 				: MIDletBridge.getRecordStoreManager();
 		if (watcher != null) {
 			watcher.interrupt();
+			try {
+				watcher.join();
+			} catch (InterruptedException ex) {
+				throw new RuntimeException(ex);
+			}
 		}
 		synchronized (states) {
 			states.clear();
@@ -233,11 +238,12 @@ final class Phone {
 		return Class.forName(name, true, canvas().getClass().getClassLoader());
 	}
 
-	/** The phone hides the game and shows it again, as when a call comes in. */
+	/** The phone hides the game for most of a second and shows it again, as when a call comes in. */
 	static void hideAndShow() {
 		Object canvas = canvas();
 		try {
 			canvas.getClass().getMethod("hideNotify").invoke(canvas);
+			pause(700);
 			canvas.getClass().getMethod("showNotify").invoke(canvas);
 		} catch (ReflectiveOperationException ex) {
 			throw new RuntimeException(ex);
