@@ -34,7 +34,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public boolean running;
 
 	/** 暂停标志 */
-	public boolean paused;
+	public volatile boolean paused;
 
 	/** 全局帧计数器（0~65534 循环） */
 	public static int frameCounter;

@@ -78,6 +78,12 @@ public class MenuTest {
 		Phone.press(Phone.SOFT_LEFT);
 		assertEquals(0, Phone.get("overlayState"));
 		assertTrue(Phone.screen().contains("New career"));
+		// the game goes on: frames advance and the menu answers keys
+		int frame = (Integer) Phone.get("GameCanvas", "frameCounter");
+		Phone.press(Phone.DOWN);
+		assertTrue((Integer) Phone.get("GameCanvas", "frameCounter") > frame);
+		assertEquals(2, Phone.get("GameCanvas", "selectedIndex"));
+		Phone.press(Phone.UP);
 	}
 
 	@Test

@@ -79,5 +79,10 @@ public class PauseTest {
 		Phone.hideAndShow();
 		awaitPauseMenu();
 		assertEquals(0, Phone.get("overlayState"));
+		// retry carries on with the stage
+		Phone.press(Phone.FIRE);
+		Phone.await("play", () -> sceneState() == 41, 3000);
+		int frame = (Integer) Phone.get(Phone.scene(), "frameCounter");
+		Phone.await("the stage goes on", () -> (Integer) Phone.get(Phone.scene(), "frameCounter") > frame + 5, 3000);
 	}
 }
