@@ -1197,11 +1197,11 @@ public final class RhythmScene
     {     
         byte shakeAmount = 5;
         int i;
-        // The first note in array order that is in the pressed lane and inside the widest window
-        // wins, not the nearest one.
+        // The first note in array order that is in the pressed lane and inside the widest window,
+        // and not already held, wins, not the nearest one.
         for (i = 0; i < notes.length; i++)
         {
-            if ((notes[i] == null) || (notes[i][0] != key))
+            if ((notes[i] == null) || (notes[i][0] != key) || (notes[i][7] == 1))
             {
                 continue;
             }

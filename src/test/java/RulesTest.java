@@ -44,6 +44,9 @@ public class RulesTest {
 	@After
 	public void quit() throws Exception {
 		paused().set(null, false);
+		if (Phone.state() != -5) {
+			return;
+		}
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.await("pause menu", () -> !(Boolean) Phone.get("transitionActive"), 3000);
 		Phone.press(Phone.UP);
@@ -168,5 +171,18 @@ public class RulesTest {
 		Phone.up(Phone.FIRE);
 		assertEquals(1, grid[9][3]);
 		assertEquals(1, count("missCount"));
+	}
+
+	@Test
+	public void dTapLanePressedAgainOnItsHeldHoldLetsTheStageGoOn() throws Exception {
+		freeze(0);
+		int[] hold = note(1, 5, 65, count("laneY"));
+		Phone.down(Phone.digit(5));
+		// the release is lost: the lane goes down again while its hold is held
+		Phone.down(Phone.digit(5));
+		assertEquals(1, hold[7]);
+		Phone.up(Phone.digit(5));
+		paused().set(null, false);
+		Bot.finish(0);
 	}
 }
