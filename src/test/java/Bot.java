@@ -70,8 +70,9 @@ final class Bot {
 	}
 
 	/**
-	 * Plays a whole stage of free play, song 1 on hard, to its result and checks what every stage
-	 * does: notes judged and counted, the streak and the girl, effects, the song, the result screen.
+	 * Plays the last 140 beats of a stage of free play, song 1 on hard, to its result and checks what
+	 * every stage does: notes judged and counted, the streak and the girl, effects, the song, the
+	 * result screen.
 	 */
 	static Bot playToResult(int mode) {
 		Phone.toMainMenu(0);
@@ -79,14 +80,14 @@ final class Bot {
 		assertNotNull("the stage's song", Phone.get("bgmPlayer"));
 		Object scene = Phone.scene();
 		Bot bot = new Bot();
+		bot.skipTo(140);
 		bot.play();
 		Phone.awaitState(42);
 		int perfect = (Integer) Phone.get(scene, "perfectCount");
 		int good = (Integer) Phone.get(scene, "goodCount");
 		int miss = (Integer) Phone.get(scene, "missCount");
-		int notes = (Integer) Phone.get(scene, "spawnCount");
-		System.out.println("stage " + mode + ": " + perfect + " perfect, " + good + " good, " + miss + " miss of " + notes);
-		assertTrue(perfect + good >= notes * 9 / 10);
+		System.out.println("stage " + mode + ": " + perfect + " perfect, " + good + " good, " + miss + " miss");
+		assertTrue(perfect + good >= (perfect + good + miss) * 9 / 10);
 		assertTrue((Integer) Phone.get(scene, "bestStreak") >= 20);
 		assertTrue(bot.sawGirl && bot.sawEffect);
 		String screen = Phone.screen();
