@@ -62,11 +62,12 @@ final class Bot {
 	}
 
 	/** From the start of a stage to its result, with only the last beats of the chart played. */
-	static void finish(int beatsLeft) {
+	static Bot finish(int beatsLeft) {
 		Bot bot = new Bot();
 		bot.skipTo(beatsLeft);
 		bot.play();
 		Phone.awaitState(42);
+		return bot;
 	}
 
 	/**
@@ -79,10 +80,7 @@ final class Bot {
 		enterFreePlay(2, mode, 0, 2);
 		assertNotNull("the stage's song", Phone.get("bgmPlayer"));
 		Object scene = Phone.scene();
-		Bot bot = new Bot();
-		bot.skipTo(140);
-		bot.play();
-		Phone.awaitState(42);
+		Bot bot = finish(140);
 		int perfect = (Integer) Phone.get(scene, "perfectCount");
 		int good = (Integer) Phone.get(scene, "goodCount");
 		int miss = (Integer) Phone.get(scene, "missCount");
