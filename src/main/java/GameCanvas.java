@@ -1817,7 +1817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// counts note starts and is later the divisor for accuracy.
 		gameSession.spawnCount = 0;
 		gameSession.grid = new byte[gameSession.chart.length][5];
-		int j = 0;
+		int j = -1;
 
 		for (int i = 0; i < gameSession.grid.length; i++) {// 保存音符和长条
 
@@ -1826,18 +1826,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Level 2 keeps every non-zero value.
 			if (gameSession.chart[i] == 0
 					|| gameSession.chart[i] % 4 > gameSession.level + 1) {
-				j = 0;
+				j = -1;
 			} else {
 				// Values 1-4 are single notes. Values of 5 and up are hold cells, and consecutive
 				// kept hold cells merge into one note.
 				if (gameSession.chart[i] < 5) {
 					gameSession.spawnCount++;
-					j = 0;
+					j = -1;
 					gameSession.grid[i][1] = (byte) gameSession.chart[i];
 				} else {
-					// j marks the row where the current hold started. Example: chart[3..5] = 5,5,5
-					// gives grid[3][1] = 5, grid[3][2] = 3 and one spawn.
-					if (j == 0) {
+					// j marks the row where the current hold started, -1 where none runs. Example:
+					// chart[3..5] = 5,5,5 gives grid[3][1] = 5, grid[3][2] = 3 and one spawn.
+					if (j == -1) {
 						gameSession.spawnCount++;
 						j = i;
 						gameSession.grid[i][1] = (byte) gameSession.chart[i];

@@ -725,9 +725,14 @@ public final class RhythmScene
         pauseTime = (System.currentTimeMillis() - pauseTime);
         System.out.println("set pause time===" + pauseTime);
         startTime = (startTime + pauseTime);
+        if (boosted)
+        {
+        	gaugeTimer+=pauseTime;
+        }
         switch (stage)
         {
         case 30:
+        case 35:
         	for (int i=0; i < noteStartTimes.length; i++)
             {
                 noteStartTimes[i] = (noteStartTimes[i] + pauseTime);
@@ -749,17 +754,6 @@ public final class RhythmScene
 
         case 34:
         	
-            break;
-
-        case 35:
-            break;
-
-        case 36:
-        case 37:
-            if (boosted)
-            {
-            	gaugeTimer+=pauseTime;
-            }
             break;
         }
     }
@@ -1179,6 +1173,11 @@ public final class RhythmScene
             }
             i++;
         }
+        // With every slot taken the note is dropped.
+        if (i == notes.length)
+        {
+            return;
+        }
         int r = random.nextInt();
         notes[i][0] = Math.abs(r % 3);
         notes[i][1] = key;
@@ -1464,7 +1463,6 @@ public final class RhythmScene
         if (shakeTimer > 0)
         {
             shakeY = ((frameCounter % 2) == 0) ? 2 : -2;
-            shakeTimer--;
         }
         for (int i = 0; i < 3; i++)
         { 
@@ -1828,9 +1826,9 @@ public final class RhythmScene
     {
     	int i = 0;
     	
-        while (true)
+        // With every slot taken the note is dropped.
+        while (i < notes.length)
         {
-            i %= notes.length;
             if (notes[i] == null)
             {
                 notes[i] = new int[8];
@@ -1970,8 +1968,6 @@ public final class RhythmScene
                 if (deltaTime > (trackDuration) + 100)
                 {                
                     missCount++;
-                    heldNoteIndex = 0;
-                    noteHeld = false;
                     placeHit(EffectIds.fallEffects[0], 89, targetX, targetY); // miss
                     streak = 0;
                     notes[i] = null;
@@ -2094,8 +2090,9 @@ public final class RhythmScene
 	             int distSq = dx * dx + dy * dy;
              
 	             // Key codes 12, 14 and 16 map to 0, 1 and 2 through (key - 12) >> 1. This is
-	             // matched against the note's [0] value, not its direction.
-	             if (((key - 12) >> 1) != notes[i][0])
+	             // matched against the note's [0] value, not its direction. A note already held
+	             // is not taken again.
+	             if ((((key - 12) >> 1) != notes[i][0]) || (notes[i][7] == 1))
 	             {
 	                 continue;
 	             }
@@ -2142,6 +2139,8 @@ public final class RhythmScene
 	                 }
 	                 else
 	                 {
+	                     // A hold already held is let go first, as its key's release would.
+	                     onFallRelease(key);
 	                     noteHeld = true;
 	                     heldNoteIndex = i;
 	                     notes[i][7] = 1; // mark as held

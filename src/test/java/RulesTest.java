@@ -3,7 +3,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Objects;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -174,7 +178,61 @@ public class RulesTest {
 	}
 
 	@Test
-	public void dTapLanePressedAgainOnItsHeldHoldLetsTheStageGoOn() throws Exception {
+	public void dFallHoldIsLetGoWhenAnotherIsTakenAndOutlivesAnUntakenOne() throws Exception {
+		freeze(2);
+		int x = (Integer) Phone.get("RhythmScene", "targetX");
+		int y = (Integer) Phone.get("RhythmScene", "targetY");
+		int[][] notes = (int[][]) Phone.get(this.scene, "notes");
+		note(1, 5, x, y);
+		Phone.down(Phone.digit(4));
+		// a second hold taken while the first is held lets the first go
+		int[] second = { 2, 5, x, 0, x, y, 4, 0 };
+		notes[1] = second;
+		Phone.down(Phone.digit(6));
+		assertNull(notes[0]);
+		assertEquals(1, second[7]);
+		// a hold that passes the target untaken is missed; the held one runs on to its end
+		notes[2] = new int[] { 0, 5, x, 0, x, y + 30, 2, 0 };
+		((long[]) Phone.get(this.scene, "noteStartTimes"))[2] = System.currentTimeMillis() - 4000;
+		paused().set(null, false);
+		Phone.await("untaken hold missed", () -> notes[2] == null, 1000);
+		assertTrue((Boolean) Phone.get("RhythmScene", "noteHeld"));
+		int perfect = count("perfectCount");
+		Phone.await("held hold ends", () -> notes[1] == null, 3000);
+		assertEquals(perfect + 1, count("perfectCount"));
+		Phone.up(Phone.digit(6));
+		Phone.up(Phone.digit(4));
+	}
+
+	/** A note every beat takes every slot: the tap stage at 250 ms a beat, the fall stage at 125. */
+	@Test
+	public void eAStageWithEveryNoteSlotTakenGoesOn() throws Exception {
+		crowd(0, 0);
+		quit();
+		crowd(2, 2);
+	}
+
+	private void crowd(int mode, int song) {
+		ByteArrayOutputStream errors = new ByteArrayOutputStream();
+		PrintStream err = System.err;
+		System.setErr(new PrintStream(errors, true));
+		try {
+			Bot.enterFreePlay(2, mode, song, 0);
+			this.scene = Phone.scene();
+			Arrays.fill((byte[]) Phone.get(this.scene, "chart"), (byte) 4);
+			Phone.await("every slot taken",
+					() -> Arrays.stream((int[][]) Phone.get(this.scene, "notes")).allMatch(Objects::nonNull), 8000);
+			Phone.pause(1000);
+			int frame = count("frameCounter");
+			Phone.await("the stage goes on", () -> count("frameCounter") > frame + 5, 2000);
+		} finally {
+			System.setErr(err);
+		}
+		assertFalse(errors.toString().contains("ArrayIndexOutOfBoundsException"));
+	}
+
+	@Test
+	public void fTapLanePressedAgainOnItsHeldHoldLetsTheStageGoOn() throws Exception {
 		freeze(0);
 		int[] hold = note(1, 5, 65, count("laneY"));
 		Phone.down(Phone.digit(5));
