@@ -1833,14 +1833,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (gameSession.chart[i] < 5) {
 					gameSession.spawnCount++;
 					j = -1;
-					gameSession.grid[i][1] = (byte) gameSession.chart[i];
+					gameSession.grid[i][1] = gameSession.chart[i];
 				} else {
 					// j marks the row where the current hold started, -1 where none runs. Example:
 					// chart[3..5] = 5,5,5 gives grid[3][1] = 5, grid[3][2] = 3 and one spawn.
 					if (j == -1) {
 						gameSession.spawnCount++;
 						j = i;
-						gameSession.grid[i][1] = (byte) gameSession.chart[i];
+						gameSession.grid[i][1] = gameSession.chart[i];
 					}
 					gameSession.grid[j][2]++;
 				}

@@ -175,7 +175,7 @@ public final class RhythmScene
 	}  
     
     /**
-     * Drops images and closes the music. stop runs before close only when lifeCount > 0.
+     * Drops images and closes the music. stop runs before close only when the volume is above 0.
      */
     public void release()
 	{
@@ -197,7 +197,7 @@ public final class RhythmScene
 	    game.pointerState[0] = 1;
 	    if (GameCanvas.bgmPlayer != null)
 	    {
-	        if ((game.lifeCount) > 0)
+	        if (game.lifeCount > 0)
 	        {
 	            GameCanvas.bgmPlayer.stop();
 	        }
@@ -209,9 +209,6 @@ public final class RhythmScene
     
     public RhythmScene(GameCanvas game)
     {
-    	int px[] = { 63, 69, 74, 81, 85, 90, 93, 97, 100, 103, 104, 105, 106, 106, 105, 103, 101, 98, 95, 91, 86, 81, 75, 69, 63, 57, 51, 46, 40, 36, 32, 28, 25, 23, 21, 20, 20, 20, 21, 23, 26, 29, 33, 37, 41, 46, 51, 57 };
-        int py[] = { 46, 46, 47, 49, 51, 55, 59, 64, 68, 74, 79, 85, 91, 97, 102, 108, 113, 119, 123, 126, 130, 133, 135, 137, 137, 137, 135, 133, 130, 126, 122, 118, 112, 107, 101, 96, 90, 85, 79, 74, 69, 65, 60, 56, 53, 50, 48, 47 };
-    	
     	this.game = game;
         this.random = new Random();        
         // -1 matches no state, so the first enterState runs initGame.
@@ -332,7 +329,7 @@ public final class RhythmScene
 
             // A full gauge is spent with code 10 to start the boost timer. The stage handler has
             // already seen the same key.
-            if ((code == 10) && ((gauge) >= 100))
+            if ((code == 10) && (gauge >= 100))
             {
                 gaugeTimer = System.currentTimeMillis();
                 boosted = true;
@@ -555,7 +552,7 @@ public final class RhythmScene
           }
           // A boost drains the gauge linearly over gaugeDecayMs: 7500 ms into the 15000 ms window
           // it reads 50.
-          gauge = 100 - ((int)(System.currentTimeMillis() - gaugeTimer) * 100 / (gaugeDecayMs));
+          gauge = 100 - ((int)(System.currentTimeMillis() - gaugeTimer) * 100 / gaugeDecayMs);
       }
 	  
 	  private void paintGame(Graphics g)
@@ -628,7 +625,7 @@ public final class RhythmScene
             g.setClip(0, 120, 128, 50);
             // The sprite rises 5 px per tick for 10 ticks. After 25 ticks the scene requests state
             // 42.
-            g.drawImage(sprites[2], 64, 180 - ((tick < 10) ? (tick * 5) : (50)), 17);
+            g.drawImage(sprites[2], 64, 180 - ((tick < 10) ? (tick * 5) : 50), 17);
             if (tick > 25)
             {
                 finishing = false;
@@ -645,8 +642,7 @@ public final class RhythmScene
 	  */
 	 private void placeHit(byte state, int code, int x, int y)
      {
-		 int i;
-	      i = 0;
+	      int i = 0;
 	      while (i < game.bubbles.length)
 	      {
 	          if (game.bubbles[i].state != 0)
@@ -690,7 +686,7 @@ public final class RhythmScene
 
     private void resetSlots()
     {
-        for (int i=0; i < 8; i++)
+        for (int i=0; i < game.bubbles.length; i++)
         {
             game.bubbles[i].reset();
         }
@@ -722,9 +718,9 @@ public final class RhythmScene
      */
     public final void resume()
     {
-        pauseTime = (System.currentTimeMillis() - pauseTime);
+        pauseTime = System.currentTimeMillis() - pauseTime;
         System.out.println("set pause time===" + pauseTime);
-        startTime = (startTime + pauseTime);
+        startTime = startTime + pauseTime;
         if (boosted)
         {
         	gaugeTimer+=pauseTime;
@@ -735,9 +731,9 @@ public final class RhythmScene
         case 35:
         	for (int i=0; i < noteStartTimes.length; i++)
             {
-                noteStartTimes[i] = (noteStartTimes[i] + pauseTime);
+                noteStartTimes[i] = noteStartTimes[i] + pauseTime;
             }
-            holdStartTime = (holdStartTime + pauseTime);
+            holdStartTime = holdStartTime + pauseTime;
             break;
 
         case 31:
@@ -769,7 +765,7 @@ public final class RhythmScene
 	    
 	    if (GameCanvas.bgmPlayer != null)
 	    {
-	        if ((game.lifeCount) > 0)
+	        if (game.lifeCount > 0)
 	        {
 	            GameCanvas.bgmPlayer.stop();
 	        }
@@ -792,7 +788,7 @@ public final class RhythmScene
 	private void updateLoading()
     {
         game.phase = 1;        
-        game.setMenuSize(100, 100,(byte)6, tick);       
+        game.setMenuSize(100, 100, 6, tick);       
         
         if (menuOffset < 3)
         {
@@ -837,7 +833,7 @@ public final class RhythmScene
 	    if (!submenuOpen)
 	    {	
 	        int iy = menuY;	       
-	        GameCanvas.paintTiledPanel(g, game.dialogImages[0], 24, menuY-10, 10+rowHeight*(menuCount), 17);
+	        GameCanvas.paintTiledPanel(g, game.dialogImages[0], 24, menuY-10, 10+rowHeight*menuCount, 17);
 	        for (i = 0; i < menuCount; i++)
 	        {	        	
 	        	g.setClip(0, menuY+(i*rowHeight), 128, 10);	        	           
@@ -904,12 +900,12 @@ public final class RhythmScene
             // selectedIndex is 1-based and wraps between 1 and menuCount.
             if (GameCanvas.selectedIndex > 1)
             {            	
-                (GameCanvas.selectedIndex)--;
+                GameCanvas.selectedIndex--;
                 
             }
             else
             {
-            	GameCanvas.selectedIndex = (byte)menuCount;
+            	GameCanvas.selectedIndex = menuCount;
                 
             }
             menuOffset = 0;
@@ -918,7 +914,7 @@ public final class RhythmScene
         case 8: case 18: 
             if (GameCanvas.selectedIndex < menuCount)
             {            	
-                (GameCanvas.selectedIndex)++;	               
+                GameCanvas.selectedIndex++;	               
             }
             else
             {                               
@@ -956,11 +952,11 @@ public final class RhythmScene
         {              	
         	g.setClip(0, 0, 128, 160);        	
 	        g.setColor(0x0);	       
-	        g.fillRect(0x76, 0x1E, 3, 0x1E);
+	        g.fillRect(118, 30, 3, 30);
 	        g.setColor(0xFFFFFF);
 	        // Scrollbar track is 30 px at x 118, y 30. The thumb moves 30 * scrollIndex /
 	        // (lastIndex - firstIndex) px.
-	        g.fillRect(0x76, 0x1E+(0x1E*(game.menu.scrollLine))/(game.menu.totalLines-(game.menu.visibleLines)), 3, 20);        	
+	        g.fillRect(118, 30+(30*game.menu.scrollLine)/(game.menu.totalLines-game.menu.visibleLines), 3, 20);        	
         }
     }
     
@@ -989,11 +985,11 @@ public final class RhythmScene
             return;
 
         case 4: case 14:
-            GameCanvas.selectedIndex = (byte)1;            
+            GameCanvas.selectedIndex = 1;            
             return;
 
         case 6: case 16:
-            GameCanvas.selectedIndex = (byte)2;
+            GameCanvas.selectedIndex = 2;
             return;
         
         default:
@@ -1050,7 +1046,7 @@ public final class RhythmScene
         	}
         	
         	g.setClip(targetX-12+hitX+2, targetY-12+hitY+2, 24, 24);
-        	g.drawImage(sprites[6+1], targetX+hitX+2, targetY+hitY+2, 3);
+        	g.drawImage(sprites[7], targetX+hitX+2, targetY+hitY+2, 3);
         	
         	
         	paintGauge(g, 128+26);
@@ -1110,7 +1106,7 @@ public final class RhythmScene
         {
             delta += delta;
         }
-        score = (score + delta);
+        score = score + delta;
         if (score < 0)
         {
             score = 0;
@@ -1149,10 +1145,10 @@ public final class RhythmScene
         trackLength = 130;
         trackDuration = 3500;
         // musicIndex selects both levelDelays and tempos, so it must be within 0..5.
-        levelOffset = levelDelays[(game.musicIndex)];
+        levelOffset = levelDelays[game.musicIndex];
         // Number of beats a note spends on the track: 3500 / 250 = 14. Hold lengths in beats are
         // turned into pixels with it.
-        stepMs = trackDuration / tempos[(game.musicIndex)];
+        stepMs = trackDuration / tempos[game.musicIndex];
         laneY = 30;
         notes = new int[16][];
         noteStartTimes = new long[notes.length];
@@ -1162,10 +1158,8 @@ public final class RhythmScene
 
     private void spawnNote(int key, int param)
     {
-        int i;
-
-        i = 0;
-        while ((i < notes.length)) {
+        int i = 0;
+        while (i < notes.length) {
             if (notes[i] == null)
             {
                 notes[i] = new int[8];
@@ -1182,7 +1176,7 @@ public final class RhythmScene
         notes[i][0] = Math.abs(r % 3);
         notes[i][1] = key;
         // Lanes are 20 px apart from x 37. With noteWidth 16, the note X is 45, 65 or 85.
-        notes[i][2] = (37 + (notes[i][0] * (20))) + (noteWidth / 2);
+        notes[i][2] = (37 + (notes[i][0] * 20)) + (noteWidth / 2);
         notes[i][3] = laneY + trackLength;
         if (key >= 5)
         {
@@ -1194,7 +1188,6 @@ public final class RhythmScene
 
     private byte tryHit(int key)
     {     
-        byte shakeAmount = 5;
         int i;
         // The first note in array order that is in the pressed lane and inside the widest window,
         // and not already held, wins, not the nearest one.
@@ -1268,15 +1261,14 @@ public final class RhythmScene
                     placeHit(EffectIds.tapEffects[1], 92, notes[i][2], laneY); // hold start
                     holdStartTime = System.currentTimeMillis(); // hold start timestamp
                 }
-                shakeAmount = 0;
-                return shakeAmount;
+                return 0;
             }
         }
         // No note in reach: the streak breaks, the score drops by 10 (hitPoints[0] / 2) and the
         // caller shakes the buttons for 5 frames.
         streak = 0;
         addScore(-(hitPoints[0] >> 1)); // miss penalty
-        return shakeAmount;
+        return 5;
     }
 
     private void updateTap()
@@ -1284,7 +1276,7 @@ public final class RhythmScene
         long now = System.currentTimeMillis();
         // Beat number counted from startTime, shifted forward by the track's levelDelays entry.
         // With a 3300 ms offset at 250 ms per beat, the first frame is already beat 13.
-        int beat = (int)(now - (startTime) + (levelOffset)) / (tempos[(game.musicIndex)]);
+        int beat = (int)(now - startTime + levelOffset) / tempos[game.musicIndex];
                
         if (shakeTimer > 0)
         {
@@ -1297,7 +1289,7 @@ public final class RhythmScene
             addScore(hitPoints[3]);
             // A hold completes by itself after length * beat ms, e.g. 3 * 250 = 750 ms, and scores
             // as perfect.
-            if ((now - (holdStartTime)) > (notes[heldNoteIndex][6] * (tempos[(game.musicIndex)])))
+            if ((now - holdStartTime) > (notes[heldNoteIndex][6] * tempos[game.musicIndex]))
             {
                 noteHeld = false;
                 notes[heldNoteIndex] = null;
@@ -1310,38 +1302,38 @@ public final class RhythmScene
             }
         }
         
-        if (beatIndex < (chart.length))
+        if (beatIndex < chart.length)
         {
             // A note is considered only when the beat number changes, so each chart entry spawns
             // at most once however many frames a beat lasts. A beat skipped between two frames is
             // never spawned.
-            if ((beatIndex) != beat)
+            if (beatIndex != beat)
             {
                 beatIndex = beat;
-                if ((chart[((beatIndex) % (chart.length))]) != 0)
+                if (chart[beatIndex % chart.length] != 0)
                 {
                     // Entry % 4 is compared with level + 1, so higher levels let more entries
                     // through. An entry with remainder 0 spawns at every level.
-                    if (((chart[(beatIndex) % (chart.length)]) % 4) <= (level + 1))
+                    if ((chart[beatIndex % chart.length] % 4) <= (level + 1))
                     {
                         spawnCount++;
                         int param = 0;
-                        if (chart[(beatIndex) % (chart.length)] >= 5)
+                        if (chart[beatIndex % chart.length] >= 5)
                         {
                             int i = 1;
                             // A run of equal hold entries becomes one note. Each repeat is zeroed
                             // in the chart so it never spawns, and param ends as the run length:
                             // 7, 7, 7, 0 gives param 3. The chart is changed in place, so it has
                             // to be parsed again before another play.
-                            while ((chart[((beatIndex + i) % (chart.length))]) == (chart[((beatIndex) % (chart.length))]))
+                            while (chart[(beatIndex + i) % chart.length] == chart[beatIndex % chart.length])
                             {
-                                chart[(beatIndex + i) % (chart.length)] = 0;
+                                chart[(beatIndex + i) % chart.length] = 0;
                                 param = i + 1;
                                 i++;
                             }
                         }
 
-                        spawnNote((int)chart[((beatIndex) % (chart.length))], param);
+                        spawnNote(chart[beatIndex % chart.length], param);
                     }
                     
                 }
@@ -1355,7 +1347,7 @@ public final class RhythmScene
             }
             // After the chart runs out, 30 more beats pass before the result is requested, so the
             // remaining notes can still reach the lane.
-            if (beatIndex > ((chart.length) + 30))
+            if (beatIndex > (chart.length + 30))
             {
                 endGame();
                 return;
@@ -1375,9 +1367,9 @@ public final class RhythmScene
             // Position comes from the time since spawn. startY is laneY + trackLength (30 + 130 =
             // 160), and the note moves trackLength px in trackDuration ms, so it sits on the lane
             // after 3500 ms.
-            int deltaTime = (int)(now - (noteStartTimes[i]));
+            int deltaTime = (int)(now - noteStartTimes[i]);
             // move from spawn Y toward the lane based on elapsed time
-            notes[i][5] = (notes[i][3] - ((trackLength) * (deltaTime)) / (trackDuration));
+            notes[i][5] = notes[i][3] - (trackLength * deltaTime) / trackDuration;
             if (notes[i][1] < 5)
             {
                 // Tap notes are removed once they are 43 px past the lane (y below -13) and
@@ -1389,7 +1381,7 @@ public final class RhythmScene
                     streak = 0;
                 }
             }
-            else if (notes[i][5] < (-((trackLength) * (notes[i][6])) / (stepMs)))
+            else if (notes[i][5] < (-(trackLength * notes[i][6]) / stepMs))
             {
                
                 // A hold is dropped only once its whole tail, trackLength * length / stepMs px,
@@ -1407,7 +1399,7 @@ public final class RhythmScene
         // Tail height in px, the same trackLength * length / stepMs as the removal test: 130 * 3 *
         // 250 / 3500 = 27. It is drawn bottom-up as ceil(27 / 4) = 7 slices of 4 px, with the top
         // slice 3 px.
-        int heightActual = (trackLength * notes[i][6]) * (tempos[(game.musicIndex)]) / trackDuration;
+        int heightActual = (trackLength * notes[i][6]) * tempos[game.musicIndex] / trackDuration;
         int segmentCount = (heightActual % 4 == 0) ? heightActual / 4 : heightActual / 4 + 1;
         // Once held, slices are clipped at laneY so the tail disappears into the button. Otherwise
         // they are clipped only at the screen top.
@@ -1424,7 +1416,7 @@ public final class RhythmScene
 	        	gr.setClip(notes[i][2] - 5, y, 10, notes[i][5] + heightActual - idx * 4 - y);
 	        	// Sprites are strips. Clipping to one cell and drawing the image shifted left by
 	        	// laneOffsets[lane] cells shows that lane's frame.
-	        	gr.drawImage(sprites[9+1], notes[i][2] - 5 - laneOffsets[notes[i][0]] * 10, notes[i][5] + heightActual - (idx + 1) * 4, 20);
+	        	gr.drawImage(sprites[10], notes[i][2] - 5 - laneOffsets[notes[i][0]] * 10, notes[i][5] + heightActual - (idx + 1) * 4, 20);
         	}
         	
         }
@@ -1483,7 +1475,7 @@ public final class RhythmScene
         if (noteHeld)
         {
             g.setClip(targetX - noteWidth / 2, targetY - noteHeight / 2, noteWidth, noteHeight);
-            g.drawImage(noteImages[0], (20 * (notes[heldNoteIndex][0])) - noteWidth / 2 - noteWidth, laneY - noteHeight / 2- noteHeight*(notes[heldNoteIndex][0]), 20);
+            g.drawImage(noteImages[0], (20 * notes[heldNoteIndex][0]) - noteWidth / 2 - noteWidth, laneY - noteHeight / 2- noteHeight*notes[heldNoteIndex][0], 20);
         }
         
         paintGirl(g);
@@ -1499,7 +1491,7 @@ public final class RhythmScene
             long now = System.currentTimeMillis();
             // A release counts as perfect with 300 ms of grace: a 3-beat hold at 250 ms needs only
             // more than 450 ms.
-            if ((now - (holdStartTime)) > (notes[heldNoteIndex][6] * (tempos[(game.musicIndex)]) - 300))
+            if ((now - holdStartTime) > (notes[heldNoteIndex][6] * tempos[game.musicIndex] - 300))
             {
                 perfectCount++;
                 hitCount++;
@@ -1563,25 +1555,25 @@ public final class RhythmScene
         scrollPos = 0;        
         noteHeld = false;
         heldNoteIndex = 0;
-        trackDuration = tempos[(game.musicIndex)] * 8;
+        trackDuration = tempos[game.musicIndex] * 8;
 
       }
     
     private void updateSlide()
      { 		
         long now = System.currentTimeMillis();
-        beatCount = (int)((now - startTime) / (tempos[game.musicIndex]));
+        beatCount = (int)((now - startTime) / tempos[game.musicIndex]);
         scrollDelta = scrollPos;
         // trackDuration here is 8 beats, so the grid scrolls one 38-px column every 8 beats, which
         // is 2000 ms at tempo 250. activeSlot is the column index and gridLeft the scroll within a
         // column.
-        scrollPos = (int)((now - (startTime)) * (columnWidth) / (trackDuration));
+        scrollPos = (int)((now - startTime) * columnWidth / trackDuration);
         scrollDelta = scrollPos - scrollDelta;
-        activeSlot = (Math.abs(scrollPos / (columnWidth)));
-        gridLeft = (12 - (scrollPos) % (columnWidth));        
+        activeSlot = Math.abs(scrollPos / columnWidth);
+        gridLeft = 12 - scrollPos % columnWidth;        
         // The cursor sweeps 104 px (8 rows of 13) down a column once per trackDuration, then wraps
         // to the top.
-        cursorY = laneY - 4 + (int)((now - (startTime)) % (trackDuration) * 104L / (long)(trackDuration));
+        cursorY = laneY - 4 + (int)((now - startTime) % trackDuration * 104L / trackDuration);
         
         // A beat that has just passed and is still pending is a miss and is marked done, so each
         // entry is judged once. When beatCount is a multiple of 8, that beat lies in the column
@@ -1675,14 +1667,14 @@ public final class RhythmScene
 	    		if(grid[i][3] != 2)
 	        		{
 	        		
-	        		int drawLeft = gridLeft+((i)/gridRows+1-activeSlot)*columnWidth+6;
-	        		int drawTop = laneY+((i)%gridRows)*tileHeight+1;
+	        		int drawLeft = gridLeft+(i/gridRows+1-activeSlot)*columnWidth+6;
+	        		int drawTop = laneY+(i%gridRows)*tileHeight+1;
 		        	// The row taken from the note sheet follows grid[i][3], so good (3) and
 		        	// perfect (4) notes show their own frame for the 12 frames before turning
 		        	// done. frameCounter % 6 / 4 moves to the next frame for 2 frames in every 6.
 		        	int drawY = drawTop - (frameCounter%6/4)*noteHeight - grid[i][3] * noteHeight;
 	        		g.setClip(drawLeft, drawTop , noteWidth , noteHeight);			        	
-	        		g.drawImage(noteImages[0], drawLeft - (grid[i][0]) * noteWidth, drawY , 0);
+	        		g.drawImage(noteImages[0], drawLeft - grid[i][0] * noteWidth, drawY , 0);
 	        	        		
 	        		if(grid[i][4] > 0) 
 		        	{
@@ -1808,7 +1800,7 @@ public final class RhythmScene
     private void initHold()
     {    	
     	// 84 + 20 = 104 px from the target to each side lane.
-    	trackLength = (trackBase+20);
+    	trackLength = trackBase+20;
         trackDuration = 3000;
         noteWidth = 12;
         noteHeight = 12;
@@ -1844,7 +1836,7 @@ public final class RhythmScene
                 	notes[i][2] = laneX(Math.abs(random.nextInt() % 3), 2);
                     // Fall holds take half the merged run length. The hold time and the tail
                     // length double it back.
-                    notes[i][6] =(param/2);
+                    notes[i][6] = param/2;
                     notes[i][7] = 0;
                 }
                 notes[i][3] = targetY - TextDrawer.computeOffset(targetX, notes[i][2], trackLength);
@@ -1860,7 +1852,7 @@ public final class RhythmScene
         // The beat is read trackDuration (3000 ms) ahead of the clock. A note is spawned 3000 ms
         // before its beat and takes trackDuration to reach the target, so it arrives on the beat.
         // At tempo 250 with 500 ms elapsed, beat = 3500 / 250 = 14.
-        int beat = (int)(System.currentTimeMillis() - (startTime) + trackDuration) / (tempos[(game.musicIndex)]);
+        int beat = (int)(System.currentTimeMillis() - startTime + trackDuration) / tempos[game.musicIndex];
 
         if (shakeTimer > 0)
         {
@@ -1869,7 +1861,7 @@ public final class RhythmScene
 
         // A held fall note completes after length * beat * 2 ms, e.g. a hold of 2 at 250 ms takes
         // 1000 ms.
-        if (noteHeld && ((System.currentTimeMillis() - (holdStartTime)) > (notes[heldNoteIndex][6] * (tempos[(game.musicIndex)]) * 2)))
+        if (noteHeld && ((System.currentTimeMillis() - holdStartTime) > (notes[heldNoteIndex][6] * tempos[game.musicIndex] * 2)))
         {
             perfectCount++;
             noteHeld = false;
@@ -1881,35 +1873,35 @@ public final class RhythmScene
         // swapFlag is true only in the frame where an even beat begins, and it shifts note sprites
         // by one frame in paintFall.
         swapFlag = false;
-        if (beatIndex < (chart.length))
+        if (beatIndex < chart.length)
         {
-            if ((beatIndex) != beat)
+            if (beatIndex != beat)
             {
                 beatIndex = beat;
                 if (beatIndex % 2 == 0)
                 {
                     swapFlag = true;
                 }
-                if ((chart[((beatIndex) % (chart.length))]) != 0)
+                if (chart[beatIndex % chart.length] != 0)
                 {
-                    if (((int)(chart[(beatIndex) % (chart.length)]) % 4) <= (level + 1))
+                    if ((chart[beatIndex % chart.length] % 4) <= (level + 1))
                     {
                     	spawnCount++;
                         int param = 0;
-                        if (chart[(beatIndex) % (chart.length)] >= 5)
+                        if (chart[beatIndex % chart.length] >= 5)
                         {
                             int i = 1;
                             // Hold entries are merged here the same way as in the tap stage.
                             // spawnFall halves the run length, so a run of 4 gives a hold of 2.
-                            while ((chart[((beatIndex + i) % (chart.length))]) == (chart[((beatIndex) % (chart.length))]))
+                            while (chart[(beatIndex + i) % chart.length] == chart[beatIndex % chart.length])
                             {
-                                chart[(beatIndex + i) % (chart.length)] = 0;
+                                chart[(beatIndex + i) % chart.length] = 0;
                                 param = i + 1;
                                 i++;
                             }
                         }
 
-                        spawnFall((int)chart[((beatIndex) % (chart.length))], param);
+                        spawnFall(chart[beatIndex % chart.length], param);
                     }
                 }
             }
@@ -1920,7 +1912,7 @@ public final class RhythmScene
             {                
                 beatIndex = beat;
             }
-            if (beatIndex > ((chart.length) + 25))
+            if (beatIndex > (chart.length + 25))
             {
                 GameCanvas.gameStarted = false;
                 GameCanvas.requestState(42);
@@ -1935,15 +1927,15 @@ public final class RhythmScene
             	continue;
             }
 
-            int deltaTime = (int)(System.currentTimeMillis() - (noteStartTimes[i]));
+            int deltaTime = (int)(System.currentTimeMillis() - noteStartTimes[i]);
             // Notes travel in a straight line from spawn to target over trackDuration. 1500 ms
             // into 3000, a note that started 104 px left is 52 px away.
             int distX = targetX - notes[i][2];
             int distY = targetY - notes[i][3];
 
             // Keep track of the note's current position
-            notes[i][4] = notes[i][2] + ((distX * (deltaTime)) / (trackDuration));
-            notes[i][5] = notes[i][3] + ((distY * (deltaTime)) / (trackDuration));
+            notes[i][4] = notes[i][2] + ((distX * deltaTime) / trackDuration);
+            notes[i][5] = notes[i][3] + ((distY * deltaTime) / trackDuration);
            
             if (notes[i][1] < 5)
             {
@@ -1955,7 +1947,7 @@ public final class RhythmScene
                     notes[i][5] = targetY;
                 }
 
-                if (deltaTime > (trackDuration) + 100)
+                if (deltaTime > trackDuration + 100)
                 {
                     missCount++;
                     placeHit(EffectIds.fallEffects[0], 89, targetX, targetY); // miss
@@ -1965,7 +1957,7 @@ public final class RhythmScene
             }
             else if (notes[i][7] == 0)
             {
-                if (deltaTime > (trackDuration) + 100)
+                if (deltaTime > trackDuration + 100)
                 {                
                     missCount++;
                     placeHit(EffectIds.fallEffects[0], 89, targetX, targetY); // miss
@@ -2021,7 +2013,7 @@ public final class RhythmScene
     	int j;
     	// Tail length in px: 104 * 2 * 2 / (3000 / 250) = 34 for a hold of 2 at tempo 250, drawn
     	// in 4-px slices clipped at the target.
-    	int holdLength = (trackLength * notes[i][6]*2)/(trackDuration/ tempos[(game.musicIndex)]);
+    	int holdLength = (trackLength * notes[i][6]*2)/(trackDuration/ tempos[game.musicIndex]);
     	int holdSegments = (holdLength%4 == 0) ? holdLength/4:holdLength/4+1;
     	
     	// Holds spawn only exactly at targetX or targetX ± trackLength (laneX mode 2), so these
@@ -2029,7 +2021,7 @@ public final class RhythmScene
     	// sides.
     	if(notes[i][2] == targetX) 
     	{   
-	    	for(j=0;j < (holdSegments);j++)
+	    	for(j=0;j < holdSegments;j++)
 	    	{	
 	    		if(notes[i][5] - holdLength + j*4 < targetY) 
 	    		{
@@ -2039,14 +2031,14 @@ public final class RhythmScene
 			    	g.setClip(notes[i][2]- 5, notes[i][5] - holdLength + j*4, 10, sliceHeight);
 		        	else
 		        	g.setClip(notes[i][2]- 5, notes[i][5] - holdLength + j*4, 10, targetY - (notes[i][5] - holdLength + j*4));
-		        	g.drawImage(sprites[9], notes[i][2] - 5 - (notes[i][0])*10, notes[i][5] - holdLength + j*4, 20);
+		        	g.drawImage(sprites[9], notes[i][2] - 5 - notes[i][0]*10, notes[i][5] - holdLength + j*4, 20);
 		            
 	    		}
 	    	}
     	} 
     	else if (notes[i][2] == targetX - trackLength)
     	{    		
-    		for(j=0;j < (holdSegments);j++)
+    		for(j=0;j < holdSegments;j++)
 	    	{	
     			if(notes[i][4] - holdLength + j*4 < targetX) 
     			{   
@@ -2056,13 +2048,13 @@ public final class RhythmScene
 		        		g.setClip(notes[i][4] - holdLength + j*4, notes[i][3]- 5, sliceHeight, 10);
 		        	else
 		        		g.setClip(notes[i][4] - holdLength + j*4, notes[i][3]- 5, targetX - (notes[i][4] - holdLength + j*4), 10);
-		        	g.drawImage(sprites[8], notes[i][4] - holdLength + j*4, notes[i][3]- 5 - (notes[i][0])*10, 20);
+		        	g.drawImage(sprites[8], notes[i][4] - holdLength + j*4, notes[i][3]- 5 - notes[i][0]*10, 20);
     			}
 	    	}
     	}  
     	else if (notes[i][2] == targetX + trackLength)
     	{
-    		for(j=0;j < (holdSegments);j++)
+    		for(j=0;j < holdSegments;j++)
 	    	{   
     			int sliceHeight = (j+1)*4 <holdLength?4:holdLength%4;
 	    		if(notes[i][4] + j*4 + sliceHeight > targetX)
@@ -2071,7 +2063,7 @@ public final class RhythmScene
 			    	g.setClip(notes[i][4] + j*4, notes[i][3]- 5, sliceHeight, 10);
 		        	else
 		        	g.setClip(targetX, notes[i][3]- 5, notes[i][4] + j*4 + sliceHeight - targetX, 10);
-		            g.drawImage(sprites[8],notes[i][4] + j*4, notes[i][3]- 5 - (notes[i][0])*10, 20);
+		            g.drawImage(sprites[8],notes[i][4] + j*4, notes[i][3]- 5 - notes[i][0]*10, 20);
 	    		}
 	    	}
     	}
@@ -2178,7 +2170,7 @@ public final class RhythmScene
                long now = System.currentTimeMillis();          
                // A release scores if the note was held to within 100 ms of the full time. Either
                // way the note is removed.
-               if ((now - (holdStartTime)) > (notes[heldNoteIndex][6] * (tempos[(game.musicIndex)]) * 2 - 100))
+               if ((now - holdStartTime) > (notes[heldNoteIndex][6] * tempos[game.musicIndex] * 2 - 100))
                {
                    perfectCount++;
                    onHit();
@@ -2230,7 +2222,7 @@ public final class RhythmScene
     	// Stage 31 fills the gauge with no cap and no streak condition.
     	if(stage == 31)
     	{
-    		(gauge)+=amount;
+    		gauge+=amount;
     		return ;
     	}
     	
@@ -2240,10 +2232,10 @@ public final class RhythmScene
         {
             return;
         }
-        if ((gauge) < 100)
+        if (gauge < 100)
         {
-            (gauge) = (gauge + amount);
-            if ((gauge) >= 100)
+            gauge = gauge + amount;
+            if (gauge >= 100)
             {
             	spawnGirl(2, 0);
             }
