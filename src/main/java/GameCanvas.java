@@ -94,13 +94,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static AudioPlayer bgmPlayer;
 
 	/** 菜单音乐播放器 */
-	private static AudioPlayer sfxPlayer;
+	private static AudioPlayer menuPlayer;
 
 	/** 音频播放参数 */
-	public int[] pointerState = new int[2];
+	public int[] musicArgs = new int[2];
 
 	/** 各关卡对应的音频播放参数 */
-	private static byte[] bgmTrackIdx = { 1, -1, 1, -1, -1, 1, 1, 1 };
+	private static byte[] stageMusicLoops = { 1, -1, 1, -1, -1, 1, 1, 1 };
 
 	/** 音乐是否开启 */
 	public boolean soundOn;
@@ -109,13 +109,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public boolean optionFlag;
 
 	/** 音频控制阶段：1-播放中 2-待恢复播放 */
-	public byte phase;
+	public byte musicPhase;
 
 	/** 音量等级 */
-	public byte lifeCount;
+	public byte volume;
 
 	/** 是否请求恢复游戏 */
-	private boolean exitRequested;
+	private boolean resumeRequested;
 
 	/** 总加载步数 */
 	public int loadTotal;
@@ -369,7 +369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public int viewHeight;
 
 	/** 生涯说明是否只显示文字 */
-	private boolean isClearing;
+	private boolean introTextOnly;
 
 	/** 游戏棋盘 */
 	public Board board;
@@ -387,10 +387,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private boolean dialogReward;
 
 	/** 表情计时器 */
-	private int fadeTimer;
+	private int faceTimer;
 
 	/** 表情状态 */
-	private byte fadeState;
+	private byte faceState;
 
 	/** 当前语言索引 */
 	public static byte regionIndex;
@@ -405,13 +405,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int lineHeight;
 
 	/** 左右软键文字是否重叠（右侧文字上移一行） */
-	private boolean smallFont;
+	private boolean softKeysOverlap;
 
 	/** 浮动动画偏移 */
 	public byte[] frameAnim;
 
 	/** 初始资源是否加载完毕 */
-	private boolean resultReady;
+	private boolean introLoaded;
 
 	/** 关卡加载完毕，等待开始 */
 	public boolean stageReady;
@@ -450,10 +450,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int slideEnd = -7;
 
 	/** 上方滚动箭头偏移 */
-	private int hintLeftOffset;
+	private int upArrowOffset;
 
 	/** 下方滚动箭头偏移 */
-	private int hintRightOffset;
+	private int downArrowOffset;
 
 	/** 是否还有更多菜单项可滚动 */
 	private boolean hasMoreRows;
@@ -465,7 +465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private boolean imageDirty;
 
 	/** 角色各部件偏移 [部件][x,y] */
-	private int[][] arrowOffsets;
+	private int[][] partOffsets;
 
 	/** 是否显示模式排行榜 */
 	private boolean subMenuMode;
@@ -489,7 +489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private byte orbitCount;
 
 	/** 是否处于难度选择 */
-	private boolean stageLocked;
+	private boolean choosingLevel;
 
 	/** 各关卡对应的模式图片序号 */
 	private byte[] stageGameIndex;
@@ -513,7 +513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private boolean pausedForDialog;
 
 	/** 语言选择光标 */
-	private int themeIndex;
+	private int languageCursor;
 
 	// --- 语言菜单坐标 ---
 	/** 菜单左侧 X 坐标 */
@@ -539,7 +539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.frameAnim = new byte[] { -1, 0, 1, 2, 1 };
 		this.slideStep = 10;
 		this.slideStart = -20;
-		this.arrowOffsets = new int[][] {
+		this.partOffsets = new int[][] {
 				{ 4, 17 }, { -9, 32 }, { -7, 7 }
 		};
 		this.orbitOffsets = new int[][] {
@@ -563,7 +563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		this.setFullScreenMode(true);
 
-		this.phase = 0;
+		this.musicPhase = 0;
 		initRunFlags();
 
 		// Overrides the -2 request above, so the first state entered is -9: splash, then language
@@ -614,14 +614,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (bgmPlayer != null) {
 				bgmPlayer.pause();
 			}
-			if (sfxPlayer != null) {
-				sfxPlayer.pause();
+			if (menuPlayer != null) {
+				menuPlayer.pause();
 			}
-			// phase 2 marks the menu music to be restarted by updateFrame once the overlay is
+			// musicPhase 2 marks the menu music to be restarted by updateFrame once the overlay is
 			// gone.
 			if (currentState != 11 && currentState != -5
 					&& !gameStarted) {
-				this.phase = 2;
+				this.musicPhase = 2;
 			}
 		}
 	}
@@ -697,7 +697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		frameCounter = 0;
 		selectedIndex = 1;
 		cursorOffset = 1;
-		this.isClearing = false;
+		this.introTextOnly = false;
 
 		switch (requestedState) {
 			case -9:
@@ -798,26 +798,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// 恢复被暂停的音乐
-		if (this.soundOn && this.lifeCount > 0 && this.phase == 2) {
-			// The player is chosen by gameStarted. pointerState holds the play() arguments set by
-			// the entry handlers. phase 1 makes the restart happen once.
+		if (this.soundOn && this.volume > 0 && this.musicPhase == 2) {
+			// The player is chosen by gameStarted. musicArgs holds the play() arguments set by
+			// the entry handlers. musicPhase 1 makes the restart happen once.
 			if (gameStarted) {
-				bgmPlayer.play(this.pointerState[0],
-						this.pointerState[1]);
+				bgmPlayer.play(this.musicArgs[0],
+						this.musicArgs[1]);
 			} else {
-				sfxPlayer.play(this.pointerState[0],
-						this.pointerState[1]);
+				menuPlayer.play(this.musicArgs[0],
+						this.musicArgs[1]);
 			}
-			this.phase = 1;
+			this.musicPhase = 1;
 		}
 
 		// Set when the overlay is dismissed. The scene is resumed only if it is still in state 41.
-		if (this.exitRequested) {
+		if (this.resumeRequested) {
 			if (currentState == -5
 					&& RhythmScene.currentState == 41) {
 				gameSession.resume();
 			}
-			this.exitRequested = false;
+			this.resumeRequested = false;
 		}
 
 		switch (currentState) {
@@ -1397,7 +1397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 初始化加载界面（加载字符串、状态）
 	 */
 	private void initMenu() {
-		this.resultReady = false;
+		this.introLoaded = false;
 		this.loadTotal = 7;
 		loadProgress = 0;
 		this.loadPercent = 0;
@@ -1417,7 +1417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Requires loadProgress 11, past the last loading case. loadStageAssets keeps being called
 		// every frame after that, and the higher steps do nothing.
 		if (loadProgress > 10) {
-			this.resultReady = true;
+			this.introLoaded = true;
 			setFlag(1);
 		}
 	}
@@ -1434,7 +1434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setFont(mainFont);
 
 		int y = 160 - this.messageMenu.getHeight() - 10;
-		if (this.resultReady) {
+		if (this.introLoaded) {
 			this.messageMenu.paint(graphics, 64, y, 17,
 					37119);
 		}
@@ -1477,7 +1477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void handleMenuKey(int key) {
 		// Paging and confirm are ignored until all startup resources are loaded.
-		if (!this.resultReady)
+		if (!this.introLoaded)
 			return;
 		switch (key) {
 			case 2:
@@ -1558,7 +1558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 
 				case 2:
-					sfxPlayer = new AudioPlayer("", 6, 1);
+					menuPlayer = new AudioPlayer("", 6, 1);
 					break;
 				case 3:
 					this.fuhaoImages = new Image[2];
@@ -1605,10 +1605,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 进入关卡加载
 	 */
 	private void enterGameStart() {
-		this.phase = 1;
-		this.pointerState[0] = 1;
+		this.musicPhase = 1;
+		this.musicArgs[0] = 1;
 
-		releaseSfxPlayer();
+		releaseMenuPlayer();
 		clearFlags();
 		clearTitleImages();
 
@@ -1663,7 +1663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// reloads them when they are null.
 			case 20:
 				this.stageReady = true;
-				this.phase = 2;
+				this.musicPhase = 2;
 				requestState(-5);
 				if (this.dialogImages != null) {
 					for (int i = 0; i < this.dialogImages.length; i++) {
@@ -1859,7 +1859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void restoreSession() {
 		playMusic(this.musicIndex);
-		setVolume(this.lifeCount);
+		setVolume(this.volume);
 	}
 
 	/**
@@ -1910,9 +1910,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.dialogMenu.clear();
 			// When state 11 came before the current one, music is also marked to resume.
 			if (previousState == 11) {
-				this.phase = 2;
+				this.musicPhase = 2;
 			}
-			this.exitRequested = true;
+			this.resumeRequested = true;
 		}
 	}
 
@@ -1963,14 +1963,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 15:
 				if (selectedIndex == 1) {
 					this.soundOn = true;
-					this.lifeCount = 4;
+					this.volume = 4;
 				} else {
-					this.lifeCount = 0;
+					this.volume = 0;
 					this.soundOn = false;
 				}
 				// Yes sets sound on at volume 4, and no sets volume 0. Either way record 1 is
 				// saved before moving on.
-				setVolume(this.lifeCount);
+				setVolume(this.volume);
 				saveData(1);
 				requestState(8);
 				break;
@@ -1995,9 +1995,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (this.logoImage == null) {
 			this.logoImage = resourceLoader.loadImage("menuprepare");
 		}
-		this.phase = 2;
-		this.pointerState[0] = 0;
-		this.pointerState[1] = -1;
+		this.musicPhase = 2;
+		this.musicArgs[0] = 0;
+		this.musicArgs[1] = -1;
 		this.menu.setSize(118, lineHeight << 1);
 		this.menu.setText(Strings.pressAnyKeyText[regionIndex]);
 	}
@@ -2148,9 +2148,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.logoImage = resourceLoader.loadImage("titleBG");
 		}
 		loadTitleImage();
-		this.phase = 2;
-		this.pointerState[0] = 0;
-		this.pointerState[1] = -1;
+		this.musicPhase = 2;
+		this.musicArgs[0] = 0;
+		this.musicArgs[1] = -1;
 	}
 
 	/**
@@ -2209,9 +2209,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (this.hasMoreRows) {
 			paintArrowRow(graphics, 49, menuTop + this.menuRowCnt
-					* this.rowHeight - hintLeftOffset, 2);
+					* this.rowHeight - upArrowOffset, 2);
 			paintArrowRow(graphics, 69, menuTop + this.menuRowCnt
-					* this.rowHeight + hintRightOffset, 3);
+					* this.rowHeight + downArrowOffset, 3);
 		}
 	}
 
@@ -2266,7 +2266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 2:
 			case 12:
 				moveSelectionUp();
-				this.hintLeftOffset = 2;
+				this.upArrowOffset = 2;
 				break;
 			case 5:
 			case 7:
@@ -2311,7 +2311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 8:
 			case 18:
 				moveSelectionDown();
-				this.hintRightOffset = 2;
+				this.downArrowOffset = 2;
 				break;
 			default:
 				break;
@@ -2329,12 +2329,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (key) {
 			case 2:
 			case 12:
-				hintLeftOffset = 0;
+				upArrowOffset = 0;
 				break;
 
 			case 8:
 			case 18:
-				hintRightOffset = 0;
+				downArrowOffset = 0;
 				break;
 			default:
 				break;
@@ -2459,7 +2459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		this.loadingImages = new Image[1];
 		this.loadingImages[0] = resourceLoader.loadImage("loading0");
-		setFadeState(0);
+		setFaceState(0);
 		// Career track number gives the mode index, then the stage ID. Example: track 1 gives mode
 		// 1 and stage 32.
 		this.selectedStage = gameImageIndex[this.levelIndex];
@@ -2548,7 +2548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			paintProgressBar(graphics);
 			return;
 		}
-		paintCharacter(graphics, 74, 50, 1, this.fadeState);
+		paintCharacter(graphics, 74, 50, 1, this.faceState);
 		graphics.drawImage(this.gameImages[0], 10, 55, 0);
 		TextDrawer.drawText(graphics, String.valueOf(Strings.stageLabels[regionIndex][0]) + " "
 				+ (this.levelIndex + 1), 4, 4, 0, 1087487);
@@ -2585,17 +2585,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		y += 7;
 		graphics.setClip(0, 0, 128, 160);
 		graphics.drawImage(this.faceImages[0], x, y, 0);
-		// faceFrames values 0..2 map to faceImages 1..3. fadeState picks the row, and the column
+		// faceFrames values 0..2 map to faceImages 1..3. faceState picks the row, and the column
 		// advances every 2 frames.
 		graphics.drawImage(this.faceImages[faceFrames[face][frameCounter / 2 % faceFrames[face].length] + 1],
-				x + this.arrowOffsets[0][0], y + this.arrowOffsets[0][1], 0);
+				x + this.partOffsets[0][0], y + this.partOffsets[0][1], 0);
 		// faceImages[5] is used for hand pose 0 and faceImages[4] for any other value. The offsets
-		// come from arrowOffsets rows 2 and 1.
+		// come from partOffsets rows 2 and 1.
 		if (hand == 0) {
-			graphics.drawImage(this.faceImages[5], x + this.arrowOffsets[2][0], y + this.arrowOffsets[2][1], 0);
+			graphics.drawImage(this.faceImages[5], x + this.partOffsets[2][0], y + this.partOffsets[2][1], 0);
 			return;
 		}
-		graphics.drawImage(this.faceImages[4], x + this.arrowOffsets[1][0], y + this.arrowOffsets[1][1], 0);
+		graphics.drawImage(this.faceImages[4], x + this.partOffsets[1][0], y + this.partOffsets[1][1], 0);
 	}
 
 	/**
@@ -2611,7 +2611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 2:
 			case 12:
 				this.menu.scrollUp();
-				setFadeState(0);
+				setFaceState(0);
 				return;
 			case 3:
 				// Back returns to the screen the career was entered from: the main menu after
@@ -2654,7 +2654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 8:
 			case 18:
 				this.menu.scrollDown();
-				setFadeState(0);
+				setFaceState(0);
 				return;
 			default:
 				break;
@@ -2665,8 +2665,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 进入声音设置界面
 	 */
 	private void enterGameScreen() {
-		this.pointerState[0] = 0;
-		this.pointerState[1] = -1;
+		this.musicArgs[0] = 0;
+		this.musicArgs[1] = -1;
 		clearFlags();
 		setFlag(2);
 		this.viewWidth = 170;
@@ -2710,7 +2710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				: Strings.soundOffText[regionIndex], 64, 97 - (lineHeight - 9 >> 1), 17, 16777215);
 		// Row 2 shows the volume, 0..5.
 		graphics.setClip(0, 97 + this.rowHeight - (lineHeight - 9 >> 1), 128, lineHeight);
-		FontHelper.drawString(graphics, String.valueOf(this.lifeCount), 64, 97 + this.rowHeight - (lineHeight - 9 >> 1), 17, 16777215);
+		FontHelper.drawString(graphics, String.valueOf(this.volume), 64, 97 + this.rowHeight - (lineHeight - 9 >> 1), 17, 16777215);
 	}
 
 	/**
@@ -2725,8 +2725,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (key) {
 			case 3:
 				// Back saves the sound record 1 and returns to whatever state opened this screen.
-				if (this.soundOn && this.lifeCount > 0) {
-					setVolume(this.lifeCount);
+				if (this.soundOn && this.volume > 0) {
+					setVolume(this.volume);
 				}
 				saveData(1);
 				requestState(previousState);
@@ -2741,30 +2741,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (selectedIndex == 1) {
 					if (this.soundOn) {
 						this.soundOn = false;
-						if (this.lifeCount > 0 && sfxPlayer != null) {
-							sfxPlayer.stop();
+						if (this.volume > 0 && menuPlayer != null) {
+							menuPlayer.stop();
 							return;
 						}
 						break;
 					}
 					this.soundOn = true;
-					this.lifeCount = 4;
-					if (this.lifeCount > 0) {
-						if (!gameStarted && sfxPlayer != null) {
-							sfxPlayer.play(0, -1);
+					this.volume = 4;
+					if (this.volume > 0) {
+						if (!gameStarted && menuPlayer != null) {
+							menuPlayer.play(0, -1);
 						}
-						setVolume(this.lifeCount);
+						setVolume(this.volume);
 						return;
 					}
 					break;
 				}
 				// Row 2 is volume, 0..5. Left lowers it and stops the menu player at 0 outside
 				// play.
-				if (selectedIndex == 2 && this.lifeCount > 0) {
-					this.lifeCount--;
-					setVolume(this.lifeCount);
-					if (this.lifeCount == 0 && !gameStarted) {
-						sfxPlayer.stop();
+				if (selectedIndex == 2 && this.volume > 0) {
+					this.volume--;
+					setVolume(this.volume);
+					if (this.volume == 0 && !gameStarted) {
+						menuPlayer.stop();
 						return;
 					}
 				}
@@ -2774,31 +2774,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (selectedIndex == 1) {
 					if (this.soundOn) {
 						this.soundOn = false;
-						if (this.lifeCount > 0 && sfxPlayer != null) {
-							sfxPlayer.stop();
+						if (this.volume > 0 && menuPlayer != null) {
+							menuPlayer.stop();
 							return;
 						}
 						break;
 					}
 					this.soundOn = true;
-					this.lifeCount = 4;
-					if (this.lifeCount > 0) {
-						if (!gameStarted && sfxPlayer != null) {
-							sfxPlayer.play(0, -1);
+					this.volume = 4;
+					if (this.volume > 0) {
+						if (!gameStarted && menuPlayer != null) {
+							menuPlayer.play(0, -1);
 						}
-						setVolume(this.lifeCount);
+						setVolume(this.volume);
 						return;
 					}
 					break;
 				}
 				// Right raises volume up to 5. Coming up from 0 restarts the menu player first,
 				// outside play.
-				if (selectedIndex == 2 && this.lifeCount < 5) {
-					if (!gameStarted && this.lifeCount == 0 && this.soundOn) {
-						sfxPlayer.play(0, -1);
+				if (selectedIndex == 2 && this.volume < 5) {
+					if (!gameStarted && this.volume == 0 && this.soundOn) {
+						menuPlayer.play(0, -1);
 					}
-					this.lifeCount++;
-					setVolume(this.lifeCount);
+					this.volume++;
+					setVolume(this.volume);
 				}
 				break;
 			default:
@@ -2815,8 +2815,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (bgmPlayer != null) {
 			bgmPlayer.setVolume(vol);
 		}
-		if (sfxPlayer != null) {
-			sfxPlayer.setVolume(vol);
+		if (menuPlayer != null) {
+			menuPlayer.setVolume(vol);
 		}
 	}
 
@@ -3516,7 +3516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			FontHelper.drawString(graphics, Strings.nameInputHint[regionIndex], 64, 175, 17, 16777215);
 			paintInputBox(graphics, 60, 195);
-			paintCharacter(graphics, 164, 200, 0, this.fadeState);
+			paintCharacter(graphics, 164, 200, 0, this.faceState);
 			return;
 		}
 		paintTiledPanel(graphics, this.dialogImages[0], 24, 110, 90, 17);
@@ -3559,7 +3559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (key) {
 			case 2:
 				this.menu.scrollUp();
-				setFadeState(0);
+				setFaceState(0);
 				return;
 			case 3:
 				if (!this.transitionActive) {
@@ -3585,7 +3585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			case 8:
 				this.menu.scrollDown();
-				setFadeState(0);
+				setFaceState(0);
 				return;
 			case 10:
 			case 11:
@@ -3615,8 +3615,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 进入游戏
 	 */
 	private void enterGame() {
-		this.pointerState[0] = 0;
-		this.pointerState[1] = bgmTrackIdx[this.stageId - 30];
+		this.musicArgs[0] = 0;
+		this.musicArgs[1] = stageMusicLoops[this.stageId - 30];
 		if (gameStarted) {
 			return;
 		}
@@ -3671,11 +3671,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.faceImages[i] = null;
 			this.faceImages[i] = resourceLoader.loadImage("face" + i);
 		}
-		sfxPlayer = new AudioPlayer("", 6, 1);
-		setVolume(this.lifeCount);
-		this.phase = 2;
-		this.pointerState[0] = 0;
-		this.pointerState[1] = -1;
+		menuPlayer = new AudioPlayer("", 6, 1);
+		setVolume(this.volume);
+		this.musicPhase = 2;
+		this.musicArgs[0] = 0;
+		this.musicArgs[1] = -1;
 		System.gc();
 	}
 
@@ -3925,13 +3925,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 进入生涯说明与姓名输入
 	 */
 	private void enterCareerIntro() {
-		this.isClearing = false;
+		this.introTextOnly = false;
 		this.transitionActive = true;
 		this.viewWidth = 0;
 		this.viewHeight = 0;
 		this.transitionActive = true;
 		this.menuCursor = 0;
-		setFadeState(0);
+		setFaceState(0);
 		this.menu.setSize(128, lineHeight * 3);
 		this.menu.setText(Strings.careerIntroText[regionIndex]);
 		enterNameEdit();
@@ -3941,14 +3941,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 更新角色表情计时
 	 */
 	private void updateCharacterFace() {
-		if (this.fadeState == 0) {
+		if (this.faceState == 0) {
 			// After 80 frames in expression 0 (about 5 s) the face switches to expression 1.
-			// Scrolling text calls setFadeState(0) to restart it.
-			if (this.fadeTimer < 80) {
-				this.fadeTimer++;
+			// Scrolling text calls setFaceState(0) to restart it.
+			if (this.faceTimer < 80) {
+				this.faceTimer++;
 				return;
 			}
-			setFadeState(1);
+			setFaceState(1);
 		}
 	}
 
@@ -3957,16 +3957,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 
 	 * @param state 表情状态
 	 */
-	private void setFadeState(int state) {
-		this.fadeTimer = 0;
-		this.fadeState = (byte) state;
+	private void setFaceState(int state) {
+		this.faceTimer = 0;
+		this.faceState = (byte) state;
 	}
 
 	/**
 	 * 更新生涯说明界面
 	 */
 	private void updateFade() {
-		if (!this.isClearing) {
+		if (!this.introTextOnly) {
 			setMenuSize(200, 90, 10, frameCounter);
 			updateNameBlink();
 		}
@@ -3980,7 +3980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void paintCareerIntro(Graphics graphics) {
 		paintBackground(graphics);
-		if (!this.isClearing) {
+		if (!this.introTextOnly) {
 			paintTiledPanel(graphics, this.dialogImages[0], 24, 40 + (90 - this.viewHeight) / 2, this.viewHeight, 17);
 			this.menu.paintPage(graphics, 64, 45, 17, this.menuCursor, true);
 			paintNameBox(graphics, 15, 40 + (this.menu.textHeight + 2 - lineHeight));
@@ -3996,7 +3996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.setColor(16777215);
 			graphics.fillRect(100, 75 + this.menuCursor * 15 / (this.menu.pageCount() - 1), 3, 25);
 		}
-		paintCharacter(graphics, 89, 105, 0, this.fadeState);
+		paintCharacter(graphics, 89, 105, 0, this.faceState);
 	}
 
 	/**
@@ -4005,7 +4005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * @param key 游戏内部键码
 	 */
 	private void handleNameKey(int key) {
-		if (this.isClearing) {
+		if (this.introTextOnly) {
 			if (key == 7 || key == 5) {
 				requestState(22);
 				System.out.println("name : " + this.inputText);
@@ -4291,10 +4291,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		clearFlags();
 		setFlag(1);
 		setFlag(2);
-		releaseSfxPlayer();
+		releaseMenuPlayer();
 		selectedIndex = 1;
 		cursorOffset = 1;
-		this.stageLocked = false;
+		this.choosingLevel = false;
 		this.menuTop = 75;
 		this.rowHeight = 18;
 		this.imageDirty = false;
@@ -4322,14 +4322,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 停止并释放菜单音乐播放器
 	 */
-	private void releaseSfxPlayer() {
-		if (sfxPlayer != null) {
+	private void releaseMenuPlayer() {
+		if (menuPlayer != null) {
 			// stop() is skipped when the volume is 0.
-			if (this.lifeCount > 0) {
-				sfxPlayer.stop();
+			if (this.volume > 0) {
+				menuPlayer.stop();
 			}
-			sfxPlayer.close();
-			sfxPlayer = null;
+			menuPlayer.close();
+			menuPlayer = null;
 		}
 	}
 
@@ -4338,7 +4338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void enterDifficultySelect() {
 		this.backgroundImage = null;
-		this.stageLocked = true;
+		this.choosingLevel = true;
 		// Song rows are 1-based. Music and INI index are fixed here, before selectedIndex is
 		// reused for difficulty.
 		this.musicIndex = selectedIndex - 1;
@@ -4364,16 +4364,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.faceImages[0] = resourceLoader.loadImage("m" + (this.careerIndex + 1));
 			this.imageDirty = false;
 		}
-		if (!this.stageLocked) {
+		if (!this.choosingLevel) {
 			// A preview of the highlighted song starts 8 frames after the last selection change,
 			// and input unlocks after 15 frames.
 			if (this.slideTimer < 15) {
 				this.slideTimer++;
 				if (this.slideTimer == 8) {
-					this.phase = 2;
-					releaseSfxPlayer();
-					sfxPlayer = new AudioPlayer("m", selectedIndex - 1, 1);
-					setVolume(this.lifeCount);
+					this.musicPhase = 2;
+					releaseMenuPlayer();
+					menuPlayer = new AudioPlayer("m", selectedIndex - 1, 1);
+					setVolume(this.volume);
 					return;
 				}
 			} else {
@@ -4400,7 +4400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void paintStagePlay(Graphics graphics) {
 		graphics.drawImage(this.logoImage, 0, 0, 20);
 		graphics.drawImage(this.gameImages[0], 8, 5, 20);
-		if (this.stageLocked) {
+		if (this.choosingLevel) {
 			int modeIdx = 0;
 			if (this.stageId == 30) {
 				modeIdx = 0;
@@ -4423,7 +4423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setFont(mainFont);
 		int arrowLeft;
 		int arrowRight;
-		if (!this.stageLocked) {
+		if (!this.choosingLevel) {
 			paintTiledPanel(graphics, this.dialogImages[0], 6, this.menuTop - 6, 2 + this.menuRowCnt * this.rowHeight,
 					17);
 			arrowLeft = 5;
@@ -4445,7 +4445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					paintArrow(graphics, 128 - arrowRight, this.menuTop - 8 + (selectedIndex - cursorOffset)
 							* this.rowHeight + this.frameAnim[frameCounter / 3 % this.frameAnim.length], 1);
 				}
-			} else if (!this.stageLocked) {
+			} else if (!this.choosingLevel) {
 				graphics.setClip(0, this.menuTop + i * this.rowHeight, 128, 10);
 				graphics.drawImage(this.backgroundImage, 64, this.menuTop + i * this.rowHeight
 						- (cursorOffset + i - 1) * 10 - 10, 17);
@@ -4456,7 +4456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		if (!this.transitionBusy) {
-			if (!this.stageLocked) {
+			if (!this.choosingLevel) {
 				graphics.setClip(0, this.menuTop + (selectedIndex - cursorOffset) * this.rowHeight, 128, 10);
 				graphics.drawImage(this.backgroundImage, 64, this.menuTop + (selectedIndex - cursorOffset)
 						* this.rowHeight - (selectedIndex - 1) * 10 - 10, 17);
@@ -4467,9 +4467,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						+ (selectedIndex - cursorOffset) * this.rowHeight + (10 - lineHeight >> 1), 17, 255);
 			}
 		}
-		if (!this.stageLocked) {
-			paintArrowRow(graphics, 46, 150 - this.hintLeftOffset, 2);
-			paintArrowRow(graphics, 69, 150 + this.hintRightOffset, 3);
+		if (!this.choosingLevel) {
+			paintArrowRow(graphics, 46, 150 - this.upArrowOffset, 2);
+			paintArrowRow(graphics, 69, 150 + this.downArrowOffset, 3);
 		}
 	}
 
@@ -4485,14 +4485,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (key) {
 			case 2:
 			case 12:
-				if (!this.stageLocked) {
+				if (!this.choosingLevel) {
 					this.slideTimer = 0;
 				}
 				moveSelectionUp();
-				this.hintLeftOffset = 3;
+				this.upArrowOffset = 3;
 				return;
 			case 3:
-				if (this.stageLocked) {
+				if (this.choosingLevel) {
 					enterStagePlay();
 					return;
 				}
@@ -4500,7 +4500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 4:
 			case 14:
-				if (!this.stageLocked && this.careerSlots > 1) {
+				if (!this.choosingLevel && this.careerSlots > 1) {
 					if (this.careerIndex > 0) {
 						this.careerIndex--;
 					} else {
@@ -4513,7 +4513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 5:
 			case 7:
 			case 15:
-				if (this.stageLocked) {
+				if (this.choosingLevel) {
 					// Difficulty rows 1-3 become scene levels 0-2.
 					gameSession.level = selectedIndex - 1;
 					requestState(11);
@@ -4527,7 +4527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			case 6:
 			case 16:
-				if (!this.stageLocked && this.careerSlots > 1) {
+				if (!this.choosingLevel && this.careerSlots > 1) {
 					if (this.careerIndex < this.careerSlots - 1) {
 						this.careerIndex++;
 					} else {
@@ -4539,11 +4539,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 8:
 			case 18:
-				if (!this.stageLocked) {
+				if (!this.choosingLevel) {
 					this.slideTimer = 0;
 				}
 				moveSelectionDown();
-				this.hintRightOffset = 3;
+				this.downArrowOffset = 3;
 				return;
 			default:
 				break;
@@ -4562,11 +4562,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (key) {
 			case 2:
 			case 12:
-				this.hintLeftOffset = 0;
+				this.upArrowOffset = 0;
 				return;
 			case 8:
 			case 18:
-				this.hintRightOffset = 0;
+				this.downArrowOffset = 0;
 				break;
 			default:
 				break;
@@ -4599,8 +4599,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 停止音乐与主循环
 	 */
 	private void stopGame() {
-		if (sfxPlayer != null) {
-			sfxPlayer.stop();
+		if (menuPlayer != null) {
+			menuPlayer.stop();
 		}
 		if (bgmPlayer != null) {
 			bgmPlayer.stop();
@@ -4751,7 +4751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			switch (id) {
 				case 1:
-					out.writeByte(this.lifeCount);
+					out.writeByte(this.volume);
 					out.writeBoolean(this.soundOn);
 					out.writeBoolean(this.optionFlag);
 					break;
@@ -4825,7 +4825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 			switch (id) {
 				case 1:
-					this.lifeCount = in.readByte();
+					this.volume = in.readByte();
 					this.soundOn = in.readBoolean();
 					this.optionFlag = in.readBoolean();
 					return true;
@@ -4987,29 +4987,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (this.hintB) {
 			graphics.setClip(128 - mainFont.stringWidth(Strings.softKeyRightA[regionIndex]),
-					y - (this.smallFont ? lineHeight : 0) + 1,
+					y - (this.softKeysOverlap ? lineHeight : 0) + 1,
 					mainFont.stringWidth(Strings.softKeyRightA[regionIndex]), lineHeight);
 			graphics.drawString(Strings.softKeyRightA[regionIndex],
 					128 - mainFont.stringWidth(Strings.softKeyRightA[regionIndex]),
-					y - (this.smallFont ? lineHeight : 0) + 1, 20);
+					y - (this.softKeysOverlap ? lineHeight : 0) + 1, 20);
 			return;
 		}
 		if (this.hintD) {
 			graphics.setClip(128 - mainFont.stringWidth(Strings.softKeyRightB[regionIndex]),
-					y - (this.smallFont ? lineHeight : 0) + 1,
+					y - (this.softKeysOverlap ? lineHeight : 0) + 1,
 					mainFont.stringWidth(Strings.softKeyRightB[regionIndex]), lineHeight);
 			graphics.drawString(Strings.softKeyRightB[regionIndex],
 					128 - mainFont.stringWidth(Strings.softKeyRightB[regionIndex]),
-					y - (this.smallFont ? lineHeight : 0) + 1, 20);
+					y - (this.softKeysOverlap ? lineHeight : 0) + 1, 20);
 			return;
 		}
 		if (this.hintF) {
 			graphics.setClip(128 - mainFont.stringWidth(Strings.softKeyRightC[regionIndex]),
-					y - (this.smallFont ? lineHeight : 0) + 1,
+					y - (this.softKeysOverlap ? lineHeight : 0) + 1,
 					mainFont.stringWidth(Strings.softKeyRightC[regionIndex]), lineHeight);
 			graphics.drawString(Strings.softKeyRightC[regionIndex],
 					128 - mainFont.stringWidth(Strings.softKeyRightC[regionIndex]),
-					y - (this.smallFont ? lineHeight : 0) + 1, 20);
+					y - (this.softKeysOverlap ? lineHeight : 0) + 1, 20);
 		}
 	}
 
@@ -5137,7 +5137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Only one stage player exists. Any previous one is stopped and closed first.
 		bgmPlayer = new AudioPlayer("m", track, 1);
-		bgmPlayer.setVolume(this.lifeCount);
+		bgmPlayer.setVolume(this.volume);
 	}
 
 	/**
@@ -5235,8 +5235,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 进入语言选择
 	 */
 	private void enterMainMenu() {
-		this.themeIndex = 0;
-		regionIndex = this.regionOrder[this.themeIndex];
+		this.languageCursor = 0;
+		regionIndex = this.regionOrder[this.languageCursor];
 		this.logoImage = resourceLoader.loadImage("menuprepare");
 		this.cursorImage = resourceLoader.loadImage("fuhao0");
 		this.arrowImages = new Image[2];
@@ -5262,7 +5262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.drawImage(this.logoImage, 0, 0, 20);
 		for (int i = 0; i < this.regionOrder.length; i++) {
 			int color;
-			if (i == this.themeIndex) {
+			if (i == this.languageCursor) {
 				color = 255;
 			} else {
 				color = 0;
@@ -5272,7 +5272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					this.menuStartY + (lineHeight + this.menuGap) * i + 1, 17, color);
 		}
 		paintArrowRow(graphics, this.menuLeft - 10 - (frameCounter / 2 % 3 - 1),
-				this.menuStartY + (lineHeight + this.menuGap) * this.themeIndex + (lineHeight - 15 >> 1), 1);
+				this.menuStartY + (lineHeight + this.menuGap) * this.languageCursor + (lineHeight - 15 >> 1), 1);
 		graphics.setClip(4, 139, 12, 10);
 		graphics.drawImage(this.cursorImage, 4, 139, 20);
 	}
@@ -5288,17 +5288,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 12:
 				// Adding the length before the modulo keeps the result non-negative when moving up
 				// from row 0.
-				this.themeIndex = (this.themeIndex + this.regionOrder.length - 1) % this.regionOrder.length;
+				this.languageCursor = (this.languageCursor + this.regionOrder.length - 1) % this.regionOrder.length;
 				return;
 			case 5:
 			case 7:
 			case 15:
-				regionIndex = this.regionOrder[this.themeIndex];
+				regionIndex = this.regionOrder[this.languageCursor];
 				requestState(-2);
 				break;
 			case 8:
 			case 18:
-				this.themeIndex = (this.themeIndex + 1) % this.regionOrder.length;
+				this.languageCursor = (this.languageCursor + 1) % this.regionOrder.length;
 				return;
 			default:
 				break;
@@ -5321,10 +5321,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// = 135), the right label is drawn one line higher.
 		if (mainFont.stringWidth(Strings.softKeyLeftA[regionIndex])
 				+ mainFont.stringWidth(Strings.softKeyRightA[regionIndex]) > 128) {
-			this.smallFont = true;
+			this.softKeysOverlap = true;
 			return;
 		}
-		this.smallFont = false;
+		this.softKeysOverlap = false;
 	}
 
 	/**

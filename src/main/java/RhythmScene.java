@@ -194,10 +194,10 @@ public final class RhythmScene
 	        game.board = null;
 	    }
 
-	    game.pointerState[0] = 1;
+	    game.musicArgs[0] = 1;
 	    if (GameCanvas.bgmPlayer != null)
 	    {
-	        if (game.lifeCount > 0)
+	        if (game.volume > 0)
 	        {
 	            GameCanvas.bgmPlayer.stop();
 	        }
@@ -694,9 +694,9 @@ public final class RhythmScene
 	
 	private void restartGame()
     {
-	    game.phase = 2;
-	    game.pointerState[0] = 0;
-	    game.pointerState[1] = 1;
+	    game.musicPhase = 2;
+	    game.musicArgs[0] = 0;
+	    game.musicArgs[1] = 1;
 	    game.stageReady = true;
 	    setNextState(41); 
     }
@@ -761,11 +761,11 @@ public final class RhythmScene
 	    
 	    // Pausing here freezes the game clocks while the menu is open; resume shifts them later.
 	    pause();
-	    game.pointerState[0] = 1;	    
+	    game.musicArgs[0] = 1;	    
 	    
 	    if (GameCanvas.bgmPlayer != null)
 	    {
-	        if (game.lifeCount > 0)
+	        if (game.volume > 0)
 	        {
 	            GameCanvas.bgmPlayer.stop();
 	        }
@@ -787,7 +787,7 @@ public final class RhythmScene
 	
 	private void updateLoading()
     {
-        game.phase = 1;        
+        game.musicPhase = 1;        
         game.setMenuSize(100, 100, 6, tick);       
         
         if (menuOffset < 3)
@@ -820,7 +820,7 @@ public final class RhythmScene
             else if (tick == 3)
             {            	            
             	GameCanvas.bgmPlayer = new AudioPlayer("m", game.musicIndex, 1);
-            	GameCanvas.bgmPlayer.setVolume(game.lifeCount);            	
+            	GameCanvas.bgmPlayer.setVolume(game.volume);            	
             }    
         }
     }

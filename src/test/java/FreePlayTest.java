@@ -27,9 +27,9 @@ public class FreePlayTest {
 		assertTrue(Phone.screen().contains("Tap"));
 		Phone.press(Phone.FIRE);
 		Phone.awaitState(21);
-		Object menuMusic = Phone.get("sfxPlayer");
+		Object menuMusic = Phone.get("menuPlayer");
 		// the preview of the song under the cursor
-		Phone.await("song preview", () -> Phone.get("sfxPlayer") != menuMusic, 3000);
+		Phone.await("song preview", () -> Phone.get("menuPlayer") != menuMusic, 3000);
 		Phone.await("song list", () -> !(Boolean) Phone.get("transitionBusy"), 3000);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.DOWN);

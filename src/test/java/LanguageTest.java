@@ -14,7 +14,7 @@ public class LanguageTest {
 		Phone.press(Phone.FIRE);
 		Phone.awaitState(-3);
 		assertTrue(Phone.screen().startsWith("Bienvenue"));
-		Phone.await("intro loaded", () -> (Boolean) Phone.get("resultReady"), 10000);
+		Phone.await("intro loaded", () -> (Boolean) Phone.get("introLoaded"), 10000);
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.awaitState(9);
 		assertTrue(Phone.screen().contains("Activer le son ?"));

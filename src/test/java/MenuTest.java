@@ -34,18 +34,18 @@ public class MenuTest {
 		assertTrue(Phone.screen().contains("Sound off"));
 		Phone.press(Phone.LEFT);
 		assertTrue((Boolean) Phone.get("soundOn"));
-		assertEquals((byte) 4, Phone.get("lifeCount"));
+		assertEquals((byte) 4, Phone.get("volume"));
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.RIGHT);
-		assertEquals((byte) 5, Phone.get("lifeCount"));
+		assertEquals((byte) 5, Phone.get("volume"));
 		Phone.press(Phone.LEFT);
 		assertTrue(Phone.screen().contains("Sound on 4"));
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.awaitState(-4);
 		assertArrayEquals(new byte[] { 4, 1, 0 }, Phone.record(1));
 		// the main menu asks for the menu music again
-		Phone.await("menu music", () -> (Byte) Phone.get("phase") == 1, 2000);
+		Phone.await("menu music", () -> (Byte) Phone.get("musicPhase") == 1, 2000);
 	}
 
 	@Test

@@ -81,7 +81,7 @@ final class Phone {
 		}
 		press(FIRE);
 		awaitState(-3);
-		await("intro loaded", () -> (Boolean) get("resultReady"), 10000);
+		await("intro loaded", () -> (Boolean) get("introLoaded"), 10000);
 		press(SOFT_LEFT);
 		awaitState(9);
 		press(RIGHT);

@@ -14,7 +14,7 @@ public class StartTest {
 		Phone.awaitState(38);
 		Phone.press(Phone.FIRE);
 		Phone.awaitState(-3);
-		Phone.await("intro loaded", () -> (Boolean) Phone.get("resultReady"), 10000);
+		Phone.await("intro loaded", () -> (Boolean) Phone.get("introLoaded"), 10000);
 		Phone.press(Phone.DOWN);
 		assertEquals(1, Phone.get("menuCursor"));
 		Phone.press(Phone.UP);
@@ -26,8 +26,8 @@ public class StartTest {
 		Phone.awaitState(8);
 		// yes: sound on at volume 4, and the menu music is asked for
 		assertTrue((Boolean) Phone.get("soundOn"));
-		assertEquals((byte) 4, Phone.get("lifeCount"));
-		Phone.await("menu music", () -> (Byte) Phone.get("phase") == 1, 2000);
+		assertEquals((byte) 4, Phone.get("volume"));
+		Phone.await("menu music", () -> (Byte) Phone.get("musicPhase") == 1, 2000);
 		Phone.press(Phone.digit(7));
 		Phone.awaitState(-4);
 		assertEquals(Arrays.asList(-9, 38, -2, -3, 9, 8, -4), Phone.states);
