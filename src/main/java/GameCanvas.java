@@ -650,7 +650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// the requested state, one update, then a synchronous repaint. A state
 					// requested during input or update takes effect on the next frame.
 					processInput();
-					updateCurrentState();
+					leaveCurrentState();
 					applyRequestedState();
 					updateFrame();
 					this.repaint();
@@ -704,39 +704,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 				enterSplash();
 				break;
 			case -7:
-				enterLogo();
+				enterExit();
 				break;
 			case -5:
 				enterGame();
 				break;
 			case -4:
-				enterTitle();
+				enterMainMenu();
 				break;
 			case -3:
-				initMenu();
+				enterLoading();
 				break;
 			case -2:
 				loadLogo();
 				break;
 			case 2:
-				enterGameScreen();
+				enterSoundSettings();
 				break;
 			case 3:
 			case 4:
-				enterLoading();
+				enterHelp();
 				break;
 			case 7:
-				enterCareer();
+				enterStageRankMenu();
 				break;
 			case 8:
-				enterMenu();
+				enterPressAnyKey();
 				break;
 			case 9:
-				enterNameState();
+				enterSoundPrompt();
 				break;
 			case 11:
 				releaseTitleImage();
-				enterGameStart();
+				enterStageLoading();
 				break;
 			case 13:
 				enterNameEdit();
@@ -745,28 +745,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 				enterCareerIntro();
 				break;
 			case 16:
-				enterLoadingStage();
+				enterCareer();
 				break;
 			case 17:
 				enterStageSelect();
 				break;
 			case 18:
-				enterNameInput();
+				enterCareerEnd();
 				break;
 			case 19:
-				enterMenuRows();
+				enterRankMenu();
 				break;
 			case 20:
 				enterRankTable();
 				break;
 			case 21:
-				enterStagePlay();
+				enterSongSelect();
 				break;
 			case 22:
 				enterLevelSelect();
 				break;
 			case 38:
-				enterMainMenu();
+				enterLanguageMenu();
 				break;
 			case 42:
 				enterResultScreen();
@@ -828,7 +828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				updateExit();
 				break;
 			case -5:
-				updatePlayer();
+				updateGame();
 				break;
 			case -4:
 				updateSlideTimer();
@@ -857,7 +857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				updateNameBlink();
 				break;
 			case 14:
-				updateFade();
+				updateCareerIntro();
 				break;
 			case 15:
 				setMenuSize(this.menuX, this.cursorY, 8, frameCounter);
@@ -869,13 +869,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				updateIntroLoad();
 				break;
 			case 18:
-				updateNameCursor();
+				updateCareerEnd();
 				break;
 			case 19:
-				updateTimer();
+				updateRankMenu();
 				break;
 			case 21:
-				updateStageStart();
+				updateSongSelect();
 				break;
 			case 42:
 				updateScoreAnim();
@@ -940,7 +940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					}
 					if (currentState == 22) {
-						paintMenuRows(graphics);
+						paintLevelSelect(graphics);
 						break;
 					}
 					paintMenuItems(graphics);
@@ -962,19 +962,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 					paintSoundPrompt(graphics);
 					break;
 				case 11:
-					paintSplash(graphics);
+					paintStageLoading(graphics);
 					break;
 				case 16:
 					paintCareer(graphics);
 					break;
 				case 18:
-					paintNameInput(graphics);
+					paintCareerEnd(graphics);
 					break;
 				case 20:
 					paintRankTable(graphics);
 					break;
 				case 21:
-					paintStagePlay(graphics);
+					paintSongSelect(graphics);
 					break;
 				case 38:
 					paintLanguageMenu(graphics);
@@ -1029,7 +1029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 离开当前状态时释放该状态的资源
 	 */
-	private void updateCurrentState() {
+	private void leaveCurrentState() {
 		// Runs before applyRequestedState, while currentState is still the state being left. Each
 		// case frees that state's images.
 		if (requestedState == currentState)
@@ -1042,7 +1042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				clearLogo2();
 				break;
 			case -5:
-				restartFromSave();
+				exitGame();
 				break;
 			case -3:
 				clearMenu();
@@ -1058,7 +1058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				exitLoading();
 				break;
 			case 16:
-				clearStageAssets();
+				clearCareerAssets();
 				break;
 			case 17:
 				clearGameImages();
@@ -1067,10 +1067,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				clearMenuImage();
 				break;
 			case 21:
-				clearStagePlayAssets();
+				clearSongSelectAssets();
 				break;
 			case 38:
-				updateMenuState();
+				exitLanguageMenu();
 				break;
 			case 42:
 				clearResultTitle();
@@ -1093,12 +1093,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The pause overlay and the "press any key" screen handle keys at once on the event
 		// thread. All other states go through the queue.
 		if (this.overlayState == 52) {
-			handleSpecialKey(key);
+			handlePauseKey(key);
 			return;
 		}
 
 		if (currentState == 8) {
-			handleMenuPress(key);
+			handleAnyKey(key);
 			return;
 		}
 
@@ -1157,10 +1157,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case -4:
 				while (inputIndex < this.inputCount) {
 					if (this.inputQueue[inputIndex][0] == 1) {
-						handleSelectKey(
+						handleMainMenuKey(
 								this.inputQueue[inputIndex++][1]);
 					} else {
-						handleHintKey(
+						handleMainMenuRelease(
 								this.inputQueue[inputIndex++][1]);
 					}
 				}
@@ -1169,7 +1169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case -3:
 				while (inputIndex < this.inputCount) {
 					if (this.inputQueue[inputIndex][0] == 1) {
-						handleMenuKey(
+						handleLoadingKey(
 								this.inputQueue[inputIndex++][1]);
 					} else {
 						inputIndex++;
@@ -1180,7 +1180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 2:
 				while (inputIndex < this.inputCount) {
 					if (this.inputQueue[inputIndex][0] == 1) {
-						handleBulletKey(
+						handleSoundSettingsKey(
 								this.inputQueue[inputIndex++][1]);
 					} else {
 						inputIndex++;
@@ -1192,7 +1192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 4:
 				while (inputIndex < this.inputCount) {
 					if (this.inputQueue[inputIndex][0] == 1) {
-						handleVictoryKey(
+						handleHelpKey(
 								this.inputQueue[inputIndex++][1]);
 					} else {
 						inputIndex++;
@@ -1203,7 +1203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 7:
 				while (inputIndex < this.inputCount) {
 					if (this.inputQueue[inputIndex][0] == 1) {
-						handleResultKey(
+						handleStageRankKey(
 								this.inputQueue[inputIndex++][1]);
 					} else {
 						inputIndex++;
@@ -1214,7 +1214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 9:
 				while (inputIndex < this.inputCount) {
 					if (this.inputQueue[inputIndex][0] == 1) {
-						handleDirectionKey(
+						handleSoundPromptKey(
 								this.inputQueue[inputIndex++][1]);
 					} else {
 						inputIndex++;
@@ -1236,7 +1236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 14:
 				while (inputIndex < this.inputCount) {
 					if (this.inputQueue[inputIndex][0] == 1) {
-						handleNameKey(
+						handleCareerIntroKey(
 								this.inputQueue[inputIndex++][1]);
 					} else {
 						inputIndex++;
@@ -1247,7 +1247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 16:
 				while (inputIndex < this.inputCount) {
 					if (this.inputQueue[inputIndex][0] == 1) {
-						handleListKey(this.inputQueue[inputIndex++][1]);
+						handleCareerKey(this.inputQueue[inputIndex++][1]);
 					} else {
 						inputIndex++;
 					}
@@ -1267,7 +1267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 18:
 				while (inputIndex < this.inputCount) {
 					if (this.inputQueue[inputIndex][0] == 1) {
-						handleCareerKey(
+						handleCareerEndKey(
 								this.inputQueue[inputIndex++][1]);
 					} else {
 						inputIndex++;
@@ -1289,7 +1289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 20:
 				while (inputIndex < this.inputCount) {
 					if (this.inputQueue[inputIndex][0] == 1) {
-						handleSkipKey(
+						handleRankTableKey(
 								this.inputQueue[inputIndex++][1]);
 					} else {
 						inputIndex++;
@@ -1300,10 +1300,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 21:
 				while (inputIndex < this.inputCount) {
 					if (this.inputQueue[inputIndex][0] == 1) {
-						handleTitleKey(
+						handleSongKey(
 								this.inputQueue[inputIndex++][1]);
 					} else {
-						handleHintRelease(
+						handleSongRelease(
 								this.inputQueue[inputIndex++][1]);
 					}
 				}
@@ -1312,7 +1312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 22:
 				while (inputIndex < this.inputCount) {
 					if (this.inputQueue[inputIndex][0] == 1) {
-						handleRowKey(
+						handleLevelKey(
 								this.inputQueue[inputIndex++][1]);
 					} else {
 						inputIndex++;
@@ -1323,7 +1323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 38:
 				while (inputIndex < this.inputCount) {
 					if (this.inputQueue[inputIndex][0] == 1) {
-						handleSelectRelease(
+						handleLanguageKey(
 								this.inputQueue[inputIndex++][1]);
 					} else {
 						inputIndex++;
@@ -1396,7 +1396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 初始化加载界面（加载字符串、状态）
 	 */
-	private void initMenu() {
+	private void enterLoading() {
 		this.introLoaded = false;
 		this.loadTotal = 7;
 		loadProgress = 0;
@@ -1475,7 +1475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 
 	 * @param key 游戏内部键码
 	 */
-	private void handleMenuKey(int key) {
+	private void handleLoadingKey(int key) {
 		// Paging and confirm are ignored until all startup resources are loaded.
 		if (!this.introLoaded)
 			return;
@@ -1604,7 +1604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 进入关卡加载
 	 */
-	private void enterGameStart() {
+	private void enterStageLoading() {
 		this.musicPhase = 1;
 		this.musicArgs[0] = 1;
 
@@ -1648,10 +1648,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 17:
 				// Step 17 starts the stage music, before the game state is entered.
-				restoreSession();
+				startStageMusic();
 				break;
 			case 18:
-				// Face frames 1-3 are swapped for face4-face6 for play. restartFromSave loads
+				// Face frames 1-3 are swapped for face4-face6 for play. exitGame loads
 				// face1-face3 back when the game is left.
 				for (int i = 1; i < 4; i++) {
 					this.faceImages[i] = null;
@@ -1857,7 +1857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 开始播放关卡音乐并设置音量
 	 */
-	private void restoreSession() {
+	private void startStageMusic() {
 		playMusic(this.musicIndex);
 		setVolume(this.volume);
 	}
@@ -1867,7 +1867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 
 	 * @param graphics 绘图上下文
 	 */
-	private void paintSplash(Graphics graphics) {
+	private void paintStageLoading(Graphics graphics) {
 		graphics.setColor(14848767);
 		graphics.fillRect(0, 0, 128, 160);
 		paintProgressBar(graphics);
@@ -1904,7 +1904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 
 	 * @param key 游戏内部键码
 	 */
-	private void handleSpecialKey(int key) {
+	private void handlePauseKey(int key) {
 		if (key == 7) {
 			this.overlayState = 0;
 			this.dialogMenu.clear();
@@ -1919,7 +1919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 进入声音开关询问界面
 	 */
-	private void enterNameState() {
+	private void enterSoundPrompt() {
 		setFlag(1);
 		this.logoImage = resourceLoader.loadImage("menuprepare");
 		loadTitleImage();
@@ -1949,7 +1949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 
 	 * @param key 游戏内部键码
 	 */
-	private void handleDirectionKey(int key) {
+	private void handleSoundPromptKey(int key) {
 		switch (key) {
 			case 4:
 			case 14:
@@ -1989,7 +1989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 进入“按任意键”界面
 	 */
-	private void enterMenu() {
+	private void enterPressAnyKey() {
 		clearFlags();
 		this.transitionActive = true;
 		if (this.logoImage == null) {
@@ -2023,7 +2023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 
 	 * @param key 游戏内部键码
 	 */
-	private void handleMenuPress(int key) {
+	private void handleAnyKey(int key) {
 		// A mapped value of -100 does not count as "any key".
 		if (key == -100) {
 			return;
@@ -2049,7 +2049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 重置面板尺寸动画
 	 */
-	private void resetMenuScroll() {
+	private void resetMenuSize() {
 		this.transitionActive = true;
 		this.viewWidth = 0;
 		this.viewHeight = 0;
@@ -2110,7 +2110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 进入主菜单
 	 */
-	private void enterTitle() {
+	private void enterMainMenu() {
 		clearFlags();
 		setFlag(1);
 		this.transitionBusy = true;
@@ -2259,7 +2259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 
 	 * @param key 游戏内部键码
 	 */
-	private void handleSelectKey(int key) {
+	private void handleMainMenuKey(int key) {
 		if (this.transitionBusy)
 			return;
 		switch (key) {
@@ -2323,7 +2323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 
 	 * @param key 游戏内部键码
 	 */
-	private void handleHintKey(int key) {
+	private void handleMainMenuRelease(int key) {
 		if (this.transitionBusy)
 			return;
 		switch (key) {
@@ -2366,7 +2366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 
 	 * @param graphics 绘图上下文
 	 */
-	private void paintMenuRows(Graphics graphics) {
+	private void paintLevelSelect(Graphics graphics) {
 		graphics.setColor(16777215);
 		paintTiledPanel(graphics, this.dialogImages[0], 24, this.menuTop - 10,
 				5 + this.menuRowCnt * this.rowHeight, 17);
@@ -2403,7 +2403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 
 	 * @param key 游戏内部键码
 	 */
-	private void handleRowKey(int key) {
+	private void handleLevelKey(int key) {
 		if (this.transitionBusy)
 			return;
 		switch (key) {
@@ -2445,7 +2445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 进入生涯曲目界面
 	 */
-	private void enterLoadingStage() {
+	private void enterCareer() {
 		clearFlags();
 
 		this.transitionBusy = true;
@@ -2474,7 +2474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 释放生涯曲目界面图片
 	 */
-	private void clearStageAssets() {
+	private void clearCareerAssets() {
 		this.titleImage = null;
 		this.backgroundImage = null;
 		this.menuImage = null;
@@ -2603,7 +2603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 
 	 * @param key 游戏内部键码
 	 */
-	private void handleListKey(int key) {
+	private void handleCareerKey(int key) {
 		if (this.transitionBusy) {
 			return;
 		}
@@ -2664,7 +2664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 进入声音设置界面
 	 */
-	private void enterGameScreen() {
+	private void enterSoundSettings() {
 		this.musicArgs[0] = 0;
 		this.musicArgs[1] = -1;
 		clearFlags();
@@ -2718,7 +2718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 
 	 * @param key 游戏内部键码
 	 */
-	private void handleBulletKey(int key) {
+	private void handleSoundSettingsKey(int key) {
 		if (this.inputLocked) {
 			return;
 		}
@@ -2823,7 +2823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 进入排行榜菜单
 	 */
-	private void enterMenuRows() {
+	private void enterRankMenu() {
 		clearFlags();
 		setFlag(1);
 		setFlag(2);
@@ -2842,7 +2842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 更新排行榜菜单
 	 */
-	private void updateTimer() {
+	private void updateRankMenu() {
 		updateSlideTimer();
 	}
 
@@ -2955,7 +2955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 
 	 * @param keyCode 游戏内部键码
 	 */
-	private void handleSkipKey(int keyCode) {
+	private void handleRankTableKey(int keyCode) {
 		switch (keyCode) {
 			case 3:
 				requestState(19);
@@ -2968,7 +2968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 进入模式排行榜的模式选择
 	 */
-	private void enterCareer() {
+	private void enterStageRankMenu() {
 		this.subMenuMode = false;
 		enterStageSelect();
 	}
@@ -3049,7 +3049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 
 	 * @param key 游戏内部键码
 	 */
-	private void handleResultKey(int key) {
+	private void handleStageRankKey(int key) {
 		if (!this.subMenuMode) {
 			handleStageKey(key);
 			return;
@@ -3073,7 +3073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 进入帮助/关于界面
 	 */
-	private void enterLoading() {
+	private void enterHelp() {
 		clearFlags();
 		setFlag(2);
 		this.viewWidth = 0;
@@ -3128,7 +3128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 
 	 * @param key 游戏内部键码
 	 */
-	private void handleVictoryKey(int key) {
+	private void handleHelpKey(int key) {
 		switch (key) {
 			case 2:
 			case 12:
@@ -3178,7 +3178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (this.logoImage == null) {
 			this.logoImage = resourceLoader.loadImage("titleBG");
 		}
-		resetMenuScroll();
+		resetMenuSize();
 		this.dialogPending = false;
 		this.dialogReward = false;
 		this.inTextEntry = false;
@@ -3429,7 +3429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (this.dialogPending) {
 						this.dialogPending = false;
 						if (this.dialogReward) {
-							resetMenuScroll();
+							resetMenuSize();
 							this.menu.setSize(118, lineHeight << 1);
 							this.menu.setText(Strings.songUnlockedText[regionIndex]);
 						}
@@ -3471,7 +3471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 进入生涯通关界面
 	 */
-	private void enterNameInput() {
+	private void enterCareerEnd() {
 		clearFlags();
 		setFlag(10);
 		setFlag(11);
@@ -3492,7 +3492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 更新生涯通关界面
 	 */
-	private void updateNameCursor() {
+	private void updateCareerEnd() {
 		updateNameBlink();
 		updateCharacterFace();
 	}
@@ -3502,7 +3502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 
 	 * @param graphics 绘图上下文
 	 */
-	private void paintNameInput(Graphics graphics) {
+	private void paintCareerEnd(Graphics graphics) {
 		graphics.drawImage(this.logoImage, 0, 0, 0);
 		if (!this.transitionActive) {
 			paintTiledPanel(graphics, this.dialogImages[0], 24, 80, this.viewHeight, 17);
@@ -3555,7 +3555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 
 	 * @param key 游戏内部键码
 	 */
-	private void handleCareerKey(int key) {
+	private void handleCareerEndKey(int key) {
 		switch (key) {
 			case 2:
 				this.menu.scrollUp();
@@ -3629,7 +3629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 更新游戏
 	 */
-	private void updatePlayer() {
+	private void updateGame() {
 		gameSession.enterState();
 		// stageReady is set by loading step 20, so resetStartTime() runs once on the first game frame.
 		if (this.stageReady) {
@@ -3653,7 +3653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 离开游戏时释放资源并恢复菜单音乐
 	 */
-	private void restartFromSave() {
+	private void exitGame() {
 		// Nothing is released while gameStarted is set.
 		if (gameStarted) {
 			return;
@@ -3965,7 +3965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 更新生涯说明界面
 	 */
-	private void updateFade() {
+	private void updateCareerIntro() {
 		if (!this.introTextOnly) {
 			setMenuSize(200, 90, 10, frameCounter);
 			updateNameBlink();
@@ -4004,7 +4004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 
 	 * @param key 游戏内部键码
 	 */
-	private void handleNameKey(int key) {
+	private void handleCareerIntroKey(int key) {
 		if (this.introTextOnly) {
 			if (key == 7 || key == 5) {
 				requestState(22);
@@ -4287,7 +4287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 进入曲目选择
 	 */
-	private void enterStagePlay() {
+	private void enterSongSelect() {
 		clearFlags();
 		setFlag(1);
 		setFlag(2);
@@ -4358,7 +4358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 更新曲目选择，延时试播所选曲目
 	 */
-	private void updateStageStart() {
+	private void updateSongSelect() {
 		if (this.imageDirty) {
 			this.faceImages[0] = null;
 			this.faceImages[0] = resourceLoader.loadImage("m" + (this.careerIndex + 1));
@@ -4385,7 +4385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 释放曲目选择图片
 	 */
-	private void clearStagePlayAssets() {
+	private void clearSongSelectAssets() {
 		this.titleImage = null;
 		this.backgroundImage = null;
 		this.menuImage = null;
@@ -4397,7 +4397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 
 	 * @param graphics 绘图上下文
 	 */
-	private void paintStagePlay(Graphics graphics) {
+	private void paintSongSelect(Graphics graphics) {
 		graphics.drawImage(this.logoImage, 0, 0, 20);
 		graphics.drawImage(this.gameImages[0], 8, 5, 20);
 		if (this.choosingLevel) {
@@ -4478,7 +4478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 
 	 * @param key 游戏内部键码
 	 */
-	private void handleTitleKey(int key) {
+	private void handleSongKey(int key) {
 		if (this.transitionBusy) {
 			return;
 		}
@@ -4493,7 +4493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			case 3:
 				if (this.choosingLevel) {
-					enterStagePlay();
+					enterSongSelect();
 					return;
 				}
 				requestState(17);
@@ -4555,7 +4555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 
 	 * @param key 游戏内部键码
 	 */
-	private void handleHintRelease(int key) {
+	private void handleSongRelease(int key) {
 		if (this.transitionBusy) {
 			return;
 		}
@@ -4576,7 +4576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 进入退出确认
 	 */
-	private void enterLogo() {
+	private void enterExit() {
 		stateTimer = -1;
 		this.viewHeight = 60;
 		this.menuTop = 60;
@@ -5234,7 +5234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 进入语言选择
 	 */
-	private void enterMainMenu() {
+	private void enterLanguageMenu() {
 		this.languageCursor = 0;
 		regionIndex = this.regionOrder[this.languageCursor];
 		this.logoImage = resourceLoader.loadImage("menuprepare");
@@ -5282,7 +5282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 
 	 * @param key 游戏内部键码
 	 */
-	private void handleSelectRelease(int key) {
+	private void handleLanguageKey(int key) {
 		switch (key) {
 			case 2:
 			case 12:
@@ -5308,7 +5308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 离开语言选择：释放图片并检查软键文字是否重叠
 	 */
-	private void updateMenuState() {
+	private void exitLanguageMenu() {
 		this.logoImage = null;
 		this.cursorImage = null;
 		if (this.arrowImages != null) {
