@@ -168,21 +168,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** 软键提示开关 */
 	public boolean hintFire;
 	/** 软键提示开关：左侧图标 */
-	public boolean hintUp;
+	public boolean hintLeftIcon;
 	/** 软键提示开关：右侧图标 */
-	public boolean hintRight;
+	public boolean hintRightIcon;
 	/** 软键提示开关 */
-	public boolean hintA;
+	public boolean hintLeftA;
 	/** 软键提示开关 */
-	public boolean hintB;
+	public boolean hintRightA;
 	/** 软键提示开关 */
-	public boolean hintC;
+	public boolean hintLeftB;
 	/** 软键提示开关 */
-	public boolean hintD;
+	public boolean hintRightB;
 	/** 软键提示开关 */
-	public boolean hintE;
+	public boolean hintLeftC;
 	/** 软键提示开关 */
-	public boolean hintF;
+	public boolean hintRightC;
 
 	/** 菜单文字内容 */
 	public String[] menuItems;
@@ -4894,11 +4894,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// 1 is the left icon and 2 the right icon. 4 and 5 do nothing. Any other number not listed
 		// turns on hintFire.
 		if (flag == 1) {
-			this.hintUp = true;
+			this.hintLeftIcon = true;
 			return;
 		}
 		if (flag == 2) {
-			this.hintRight = true;
+			this.hintRightIcon = true;
 			return;
 		}
 		if (flag == 4) {
@@ -4908,27 +4908,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		if (flag == 6) {
-			this.hintA = true;
+			this.hintLeftA = true;
 			return;
 		}
 		if (flag == 7) {
-			this.hintB = true;
+			this.hintRightA = true;
 			return;
 		}
 		if (flag == 8) {
-			this.hintC = true;
+			this.hintLeftB = true;
 			return;
 		}
 		if (flag == 9) {
-			this.hintD = true;
+			this.hintRightB = true;
 			return;
 		}
 		if (flag == 10) {
-			this.hintE = true;
+			this.hintLeftC = true;
 			return;
 		}
 		if (flag == 11) {
-			this.hintF = true;
+			this.hintRightC = true;
 			return;
 		}
 		this.hintFire = true;
@@ -4938,15 +4938,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 关闭所有软键提示
 	 */
 	public final void clearFlags() {
-		this.hintUp = false;
-		this.hintRight = false;
+		this.hintLeftIcon = false;
+		this.hintRightIcon = false;
 		this.hintFire = false;
-		this.hintA = false;
-		this.hintB = false;
-		this.hintC = false;
-		this.hintD = false;
-		this.hintE = false;
-		this.hintF = false;
+		this.hintLeftA = false;
+		this.hintRightA = false;
+		this.hintLeftB = false;
+		this.hintRightB = false;
+		this.hintLeftC = false;
+		this.hintRightC = false;
 	}
 
 	/**
@@ -4961,31 +4961,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setFont(mainFont);
 		int y = 160 - mainFont.getHeight();
 		graphics.setColor(16777215);
-		// One left hint is drawn, in priority order: hintUp, hintFire, A, C, E.
-		if (this.hintUp) {
+		// One left hint is drawn, in priority order: hintLeftIcon, hintFire, A, B, C.
+		if (this.hintLeftIcon) {
 			graphics.setClip(2, 148, 12, 10);
 			graphics.drawImage(this.fuhaoImages[0], 2, 148, 20);
 		} else if (this.hintFire) {
 			graphics.setClip(0, 152, 20, 14);
 			graphics.drawImage(this.fuhaoImages[1], 2, 152, 20);
-		} else if (this.hintA) {
+		} else if (this.hintLeftA) {
 			graphics.setClip(0, y, mainFont.stringWidth(Strings.softKeyLeftA[regionIndex]), lineHeight);
 			graphics.drawString(Strings.softKeyLeftA[regionIndex], 0, y, 20);
-		} else if (this.hintC) {
+		} else if (this.hintLeftB) {
 			graphics.setClip(0, y, mainFont.stringWidth(Strings.softKeyLeftB[regionIndex]), lineHeight);
 			graphics.drawString(Strings.softKeyLeftB[regionIndex], 0, y, 20);
-		} else if (this.hintE) {
+		} else if (this.hintLeftC) {
 			graphics.setClip(0, y, mainFont.stringWidth(Strings.softKeyLeftC[regionIndex]), lineHeight);
 			graphics.drawString(Strings.softKeyLeftC[regionIndex], 0, y, 20);
 		}
-		// One right hint is drawn, in priority order: hintRight, B, D, F. hintRight shows the
-		// second 12 px icon of fuhao0.
-		if (this.hintRight) {
+		// One right hint is drawn, in priority order: hintRightIcon, A, B, C. hintRightIcon shows
+		// the second 12 px icon of fuhao0.
+		if (this.hintRightIcon) {
 			graphics.setClip(114, 148, 12, 10);
 			graphics.drawImage(this.fuhaoImages[0], 102, 148, 20);
 			return;
 		}
-		if (this.hintB) {
+		if (this.hintRightA) {
 			graphics.setClip(128 - mainFont.stringWidth(Strings.softKeyRightA[regionIndex]),
 					y - (this.softKeysOverlap ? lineHeight : 0) + 1,
 					mainFont.stringWidth(Strings.softKeyRightA[regionIndex]), lineHeight);
@@ -4994,7 +4994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					y - (this.softKeysOverlap ? lineHeight : 0) + 1, 20);
 			return;
 		}
-		if (this.hintD) {
+		if (this.hintRightB) {
 			graphics.setClip(128 - mainFont.stringWidth(Strings.softKeyRightB[regionIndex]),
 					y - (this.softKeysOverlap ? lineHeight : 0) + 1,
 					mainFont.stringWidth(Strings.softKeyRightB[regionIndex]), lineHeight);
@@ -5003,7 +5003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					y - (this.softKeysOverlap ? lineHeight : 0) + 1, 20);
 			return;
 		}
-		if (this.hintF) {
+		if (this.hintRightC) {
 			graphics.setClip(128 - mainFont.stringWidth(Strings.softKeyRightC[regionIndex]),
 					y - (this.softKeysOverlap ? lineHeight : 0) + 1,
 					mainFont.stringWidth(Strings.softKeyRightC[regionIndex]), lineHeight);

@@ -30,7 +30,7 @@ public final class RhythmScene
     private int buttonWidth;
     private int buttonHeight;
 
-    private boolean submenuOpen;
+    private boolean retrying;
     private boolean showGo;
     private boolean finishing;
     private Random random;
@@ -264,7 +264,7 @@ public final class RhythmScene
 	    switch (currentState)
 	    {	        
         case 12: 
-            updateLoading();
+            updateMenu();
             break;
 
         case 41: 
@@ -405,7 +405,7 @@ public final class RhythmScene
         activeSlot = 0;
         girlVisible = false;
 
-        resetSlots();
+        resetBubbles();
         resetRound();
 
         switch (stage)
@@ -428,7 +428,7 @@ public final class RhythmScene
             break;
 
         case 35:
-        	initHold(); 
+        	initFall(); 
             break;
             }
     }
@@ -684,7 +684,7 @@ public final class RhythmScene
 	      }
      }
 
-    private void resetSlots()
+    private void resetBubbles()
     {
         for (int i=0; i < game.bubbles.length; i++)
         {
@@ -774,7 +774,7 @@ public final class RhythmScene
 	    }
 	    game.clearFlags();
         game.setFlag(1);
-        submenuOpen = false;
+        retrying = false;
 	    GameCanvas.selectedIndex = 1;
 	    menuY = 50;
 	    rowHeight = 18;
@@ -785,7 +785,7 @@ public final class RhythmScene
         menuCount = game.menuItems.length;
 	}
 	
-	private void updateLoading()
+	private void updateMenu()
     {
         game.musicPhase = 1;        
         game.setMenuSize(100, 100, 6, tick);       
@@ -799,7 +799,7 @@ public final class RhythmScene
         // Once retry is chosen, loading is spread over ticks counted from 0. Tick 1 parses the
         // chart again, restoring hold entries zeroed when spawned; 2 resets stage 32; 3 opens the
         // music; 4 restarts.
-        if (submenuOpen)
+        if (retrying)
         {
             if (tick == 4)
             {
@@ -830,7 +830,7 @@ public final class RhythmScene
 		int i;
 		g.setClip(0, 0, 128, 160);	    
 	   	    
-	    if (!submenuOpen)
+	    if (!retrying)
 	    {	
 	        int iy = menuY;	       
 	        GameCanvas.paintTiledPanel(g, game.dialogImages[0], 24, menuY-10, 10+rowHeight*menuCount, 17);
@@ -872,8 +872,8 @@ public final class RhythmScene
             switch (GameCanvas.selectedIndex)
             {
             case 1: 
-            	submenuOpen = true;
-                // tick restarts so updateLoading runs its load sequence from step 1.
+            	retrying = true;
+                // tick restarts so updateMenu runs its load sequence from step 1.
                 tick = 0;
                 game.dialogImages[0] = null;                
                 game.barImage = null;
@@ -1797,7 +1797,7 @@ public final class RhythmScene
 
     
 
-    private void initHold()
+    private void initFall()
     {    	
     	// 84 + 20 = 104 px from the target to each side lane.
     	trackLength = trackBase+20;
