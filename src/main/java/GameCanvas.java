@@ -600,7 +600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			} else if (currentState != -2 && currentState != -3
 					&& currentState != 11 && currentState != 38
-					&& currentState != -2 && currentState != -9
+					&& currentState != -9
 					&& currentState != -6 && currentState != 52
 					&& currentState != -7 && currentState != 53) {
 				// Overlay 52 freezes state updates and normal painting until key 7 dismisses it.
@@ -3929,7 +3929,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.transitionActive = true;
 		this.viewWidth = 0;
 		this.viewHeight = 0;
-		this.transitionActive = true;
 		this.menuCursor = 0;
 		setFaceState(0);
 		this.menu.setSize(128, lineHeight * 3);

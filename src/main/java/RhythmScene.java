@@ -930,7 +930,6 @@ public final class RhythmScene
     	GameCanvas.selectedIndex = 1;
     	game.clearFlags();
         game.setFlag(1);
-        GameCanvas.selectedIndex = 1;        
         game.viewWidth = 88;
         game.viewHeight = GameCanvas.lineHeight*6;
         rowHeight = 60;
@@ -1232,7 +1231,6 @@ public final class RhythmScene
                 {
                     placeHit(EffectIds.tapEffects[0], 89, notes[i][2], laneY); // miss
                 }
-                streak = 0;
             }
 
             // Any note inside the widest window is consumed, and the press returns 0 so nothing
@@ -1583,7 +1581,7 @@ public final class RhythmScene
         	missCount++;
             streak = 0;
         	grid[beatCount-1][3] = 1;  
-        	placeHit(EffectIds.slideEffects[0], 89, gridLeft + (beatCount % gridRows == 0 ? 0 : columnWidth)+11, (beatCount-1) % gridRows*13+10+laneY); // miss
+        	placeHit(EffectIds.slideEffects[0], 89, gridLeft + (beatCount % gridRows == 0 ? 0 : columnWidth)+11, (beatCount-1) % gridRows*tileHeight+10+laneY); // miss
         }
         
         if(noteHeld) 
@@ -1621,9 +1619,9 @@ public final class RhythmScene
 	        g.setColor(0xFFB6FF);        
 	        // 20 cells are 5 visible columns by 4 row pairs. Each 26-px pair is two 13-px rows in
 	        // alternating colours, giving the 8 rows (104 px) the cursor sweeps.
-	        g.fillRect(gridLeft+i/4*columnWidth, laneY + i%4*26, 23, 13);
+	        g.fillRect(gridLeft+i/4*columnWidth, laneY + i%4*26, tileSpan, tileHeight);
 	        g.setColor(0x674DFF);        
-	        g.fillRect(gridLeft+i/4*columnWidth, laneY + i%4*26+13, 23, 13);
+	        g.fillRect(gridLeft+i/4*columnWidth, laneY + i%4*26+tileHeight, tileSpan, tileHeight);
 	    } 
         // Highlights the row pair holding the current beat in the active column, which always
         // starts at gridLeft + columnWidth.
@@ -1726,7 +1724,7 @@ public final class RhythmScene
 					addScore(hitPoints[1]);
 					grid[beatCount][3] = 4;
 					grid[beatCount][4] = 12;
-					placeHit(EffectIds.slideEffects[0], 87, gridLeft+columnWidth+14, (beatCount%gridRows)*13+10+laneY); // perfect
+					placeHit(EffectIds.slideEffects[0], 87, gridLeft+columnWidth+14, (beatCount%gridRows)*tileHeight+10+laneY); // perfect
 				} else { 
 					noteHeld = true;
 					heldNoteIndex = beatCount;
@@ -1734,7 +1732,7 @@ public final class RhythmScene
 					
 				}
 			}
-			else if((cursorY + 4 - laneY)>=(beatCount%gridRows)*tileHeight && (cursorY+4-laneY)<=(beatCount%gridRows)*tileHeight + 13)
+			else if((cursorY + 4 - laneY)>=(beatCount%gridRows)*tileHeight && (cursorY+4-laneY)<=(beatCount%gridRows)*tileHeight + tileHeight)
 			{	if(grid[beatCount][1] < 5) 
 				{
 					goodCount++;                
@@ -1742,7 +1740,7 @@ public final class RhythmScene
 					addScore(hitPoints[0]);
 					grid[beatCount][3] = 3;
 					grid[beatCount][4] = 12;
-					placeHit(EffectIds.slideEffects[0], 88, gridLeft+columnWidth+14, (beatCount%gridRows)*13+10+laneY); // good
+					placeHit(EffectIds.slideEffects[0], 88, gridLeft+columnWidth+14, (beatCount%gridRows)*tileHeight+10+laneY); // good
 				} else { 
 					noteHeld = true;
 					heldNoteIndex = beatCount;
