@@ -6,7 +6,7 @@ public final class EffectIds {
 	/** Picture name suffix for each language, in the order of the language list */
 	public static String[] langSuffix = { "_en", "_fr", "_de", "_it", "_es" };
 
-	/** GameCanvas.menuVariant values */
+	/** GameCanvas.playMode values */
 	public static byte careerMode = 1;
 	public static byte freeMode = 2;
 

@@ -148,7 +148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int overlayState;
 
 	/** 游戏模式（生涯/自由） */
-	public byte menuVariant;
+	public byte playMode;
 
 	/** 当前选中索引 */
 	public static int selectedIndex;
@@ -348,10 +348,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	};
 
 	/** 已解锁的角色数量 */
-	private byte careerSlots = 1;
+	private byte characterCount = 1;
 
 	/** 当前选中角色 */
-	private byte careerIndex;
+	private byte characterIndex;
 
 	/** 各难度解锁新角色所需分数 */
 	private int[] levelScoreGoals = { 30000, 50000, 70000 };
@@ -2450,7 +2450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		this.transitionBusy = true;
 		loadProgress = 0;
-		this.menuVariant = EffectIds.careerMode;
+		this.playMode = EffectIds.careerMode;
 		releaseTitleImage();
 
 		this.imageDirty = false;
@@ -2506,7 +2506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void updateCareer() {
 		if (this.imageDirty) {
 			this.faceImages[0] = null;
-			this.faceImages[0] = resourceLoader.loadImage("m" + (this.careerIndex + 1));
+			this.faceImages[0] = resourceLoader.loadImage("m" + (this.characterIndex + 1));
 			this.imageDirty = false;
 		}
 		// Career screen resources load across frames 1-20. Keys stay blocked until step 20.
@@ -2624,11 +2624,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 4:
 			case 14:
-				if (this.careerSlots > 1) {
-					if (this.careerIndex > 0) {
-						this.careerIndex--;
+				if (this.characterCount > 1) {
+					if (this.characterIndex > 0) {
+						this.characterIndex--;
 					} else {
-						this.careerIndex = (byte) (this.careerSlots - 1);
+						this.characterIndex = (byte) (this.characterCount - 1);
 					}
 					this.imageDirty = true;
 					return;
@@ -2641,11 +2641,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			case 6:
 			case 16:
-				if (this.careerSlots > 1) {
-					if (this.careerIndex < this.careerSlots - 1) {
-						this.careerIndex++;
+				if (this.characterCount > 1) {
+					if (this.characterIndex < this.characterCount - 1) {
+						this.characterIndex++;
 					} else {
-						this.careerIndex = 0;
+						this.characterIndex = 0;
 					}
 					this.imageDirty = true;
 					return;
@@ -3163,7 +3163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (this.barImage == null) {
 			this.barImage = resourceLoader.loadImage("bar");
 		}
-		if (this.menuVariant == EffectIds.freeMode) {
+		if (this.playMode == EffectIds.freeMode) {
 			setFlag(1);
 		} else {
 			// Different soft-key labels for the last career track.
@@ -3184,7 +3184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.inTextEntry = false;
 		this.transitionBusy = true;
 		this.displayScore = gameSession.score;
-		if (this.menuVariant == EffectIds.freeMode) {
+		if (this.playMode == EffectIds.freeMode) {
 			int modeIdx = 0;
 			if (this.stageId == 30) {
 				modeIdx = 0;
@@ -3193,7 +3193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (this.stageId == 35) {
 				modeIdx = 2;
 			}
-			if (this.menuVariant == EffectIds.freeMode) {
+			if (this.playMode == EffectIds.freeMode) {
 				if (this.stageId != 31 && this.stageId != 34 && this.stageId != 33) {
 					// Free mode ranks the stage score plus 50 per combo in the mode's own table.
 					insertRank(gameSession.score + gameSession.bestStreak * 50, this.stageScores[modeIdx],
@@ -3236,8 +3236,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// gives 3 slots. The message is only queued when no level-unlock message is already
 			// showing.
 			if (this.score >= this.levelScoreGoals[this.level]) {
-				if (this.careerSlots <= this.level + 1) {
-					this.careerSlots = (byte) (this.level + 2);
+				if (this.characterCount <= this.level + 1) {
+					this.characterCount = (byte) (this.level + 2);
 					this.dialogReward = true;
 					if (!this.dialogPending) {
 						this.menu.setSize(118, lineHeight << 1);
@@ -3292,7 +3292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int top = 10 + (100 - this.menuItemCnt * 16 >> 1);
 		int textOffset = 10 - mainFont.getHeight() >> 1;
 		graphics.drawImage(this.logoImage, 0, 0, 0);
-		if (this.menuVariant == EffectIds.freeMode) {
+		if (this.playMode == EffectIds.freeMode) {
 			paintTiledPanel(graphics, this.dialogImages[0], 6, top - 5, 4 + this.menuItemCnt * 16, 17);
 		} else {
 			paintTiledPanel(graphics, this.dialogImages[0], 6, top - 5, 4 + (this.menuItemCnt + 1) * 16, 17);
@@ -3368,7 +3368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			default:
 				break;
 		}
-		if (this.menuVariant == EffectIds.freeMode) {
+		if (this.playMode == EffectIds.freeMode) {
 			paintTiledPanel(graphics, this.dialogImages[0], 6, 110, 38, 17);
 			this.menu.paintPage(graphics, 64, 115, 17, 0, false);
 		} else {
@@ -3411,7 +3411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else if (this.stageId == 35) {
 					modeIdx = 2;
 				}
-				if (this.menuVariant == EffectIds.freeMode) {
+				if (this.playMode == EffectIds.freeMode) {
 					// Replaces the placeholder name that insertRank stored at this rank.
 					this.stageNames[modeIdx][this.rankPosition - 1] = this.playerName;
 				}
@@ -3439,7 +3439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						this.dialogReward = false;
 						return;
 					}
-					if (this.menuVariant == EffectIds.freeMode) {
+					if (this.playMode == EffectIds.freeMode) {
 						if (this.rankPosition > 5) {
 							requestState(17);
 							break;
@@ -3461,7 +3461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				default:
 					break;
 			}
-			if (this.menuVariant == EffectIds.careerMode && key == 3) {
+			if (this.playMode == EffectIds.careerMode && key == 3) {
 				if (this.levelIndex < trackCount - 1) {}
 				requestState(-4);
 			}
@@ -4041,7 +4041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void enterStageSelect() {
 		clearFlags();
 		releaseTitleImage();
-		this.menuVariant = EffectIds.freeMode;
+		this.playMode = EffectIds.freeMode;
 		selectedIndex = 1;
 		loadProgress = 0;
 		this.transitionBusy = true;
@@ -4360,7 +4360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void updateSongSelect() {
 		if (this.imageDirty) {
 			this.faceImages[0] = null;
-			this.faceImages[0] = resourceLoader.loadImage("m" + (this.careerIndex + 1));
+			this.faceImages[0] = resourceLoader.loadImage("m" + (this.characterIndex + 1));
 			this.imageDirty = false;
 		}
 		if (!this.choosingLevel) {
@@ -4499,11 +4499,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 4:
 			case 14:
-				if (!this.choosingLevel && this.careerSlots > 1) {
-					if (this.careerIndex > 0) {
-						this.careerIndex--;
+				if (!this.choosingLevel && this.characterCount > 1) {
+					if (this.characterIndex > 0) {
+						this.characterIndex--;
 					} else {
-						this.careerIndex = (byte) (this.careerSlots - 1);
+						this.characterIndex = (byte) (this.characterCount - 1);
 					}
 					this.imageDirty = true;
 					return;
@@ -4526,11 +4526,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			case 6:
 			case 16:
-				if (!this.choosingLevel && this.careerSlots > 1) {
-					if (this.careerIndex < this.careerSlots - 1) {
-						this.careerIndex++;
+				if (!this.choosingLevel && this.characterCount > 1) {
+					if (this.characterIndex < this.characterCount - 1) {
+						this.characterIndex++;
 					} else {
-						this.careerIndex = 0;
+						this.characterIndex = 0;
 					}
 					this.imageDirty = true;
 					return;
@@ -4796,7 +4796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 				case 9:
-					out.writeByte(this.careerSlots);
+					out.writeByte(this.characterCount);
 					break;
 				default:
 					break;
@@ -4872,7 +4872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					return false;
 				case 9:
-					this.careerSlots = in.readByte();
+					this.characterCount = in.readByte();
 					return false;
 				default:
 					return false;

@@ -117,6 +117,6 @@ public class CareerTest {
 		Phone.awaitState(16);
 		Phone.await("track screen", () -> !(Boolean) Phone.get("transitionBusy"), 5000);
 		Phone.press(Phone.RIGHT);
-		assertEquals((byte) 1, Phone.get("careerIndex"));
+		assertEquals((byte) 1, Phone.get("characterIndex"));
 	}
 }
